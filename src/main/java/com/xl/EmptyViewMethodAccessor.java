@@ -1,0 +1,8 @@
+package com.xl;
+
+import android.view.View;
+
+public interface EmptyViewMethodAccessor {
+    public void setEmptyViewInternal(View emptyView);
+    public void setEmptyView(View emptyView);
+}

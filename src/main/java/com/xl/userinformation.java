@@ -1,0 +1,7 @@
+package com.xl;
+
+class userinformation
+{
+int user1;
+int user2;
+}
