@@ -55,7 +55,7 @@ public class CashRecord extends Activity
 		mListView = (ListView) findViewById(R.id.main_list);
 
 		DownloadWebPageTask task = new DownloadWebPageTask(CashRecord.this);
-		String ur = "http://api.example/xl/qry_encash.do?";
+		String ur = HttpAsyncTask.XL_CASH_RECORD;
 		task.execute(ur);
 		
 		

@@ -115,7 +115,7 @@ public class ChgPwdActivity extends Activity {
 			m_Dialog = ProgressDialog.show(this, "请等待...", "正在处理...", true);
 			m_ChgPwdTask = new ChgPwdTask(this);
 			m_ChgPwdTask.addParam("new_pwd", sNewPwd);
-			m_ChgPwdTask.execute(new String[] { "http://api.example/xl/chg_pwd.do?" });
+			m_ChgPwdTask.execute(new String[] { HttpAsyncTask.XL_CHG_PWD_URL });
 		}
 	}
 	

@@ -55,7 +55,7 @@ public class CommentRecordActivity extends Activity {
 		dltsk.addParam("begin", "1");
 		dltsk.addParam("num", "0");
 		dltsk.execute(new String[] {
-				"http://service.example/xl/qry_income.do?" 
+				HttpAsyncTask.XL_QRY_INCOME_URL 
 				});
 	}
 

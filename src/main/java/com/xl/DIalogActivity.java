@@ -177,7 +177,7 @@ public class DIalogActivity extends Activity implements View.OnClickListener{
 					  
 					  String s = urls[0];
 					  String content = etContent.getText().toString();
-					  String httpUrl = "http://service.example/xl/assess.do?";
+					  String httpUrl = HttpAsyncTask.IP + "/xl/assess.do?";
 					  
 					  		 //评价
 					  		 httpUrl+= "sid="+MyAppAplication.getsessionsid();

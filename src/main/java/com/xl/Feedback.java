@@ -96,7 +96,7 @@ public class Feedback extends Activity
 				m_SubmitTask = new SubmitFeedbackTask(Feedback.this);
 				m_SubmitTask.addParam("des", strContent);
 				m_SubmitTask
-						.execute("http://app.example/xl/feedback.do?");
+						.execute(HttpAsyncTask.XL_FEED_BACK);
 			}
 		}
 	};

@@ -95,7 +95,7 @@ public class GetPwdActivity extends Activity {
 		// 开始网络处理
 		m_MyNetTask = new MyNetTask(GetPwdActivity.this);
 		m_MyNetTask.addParam("pno", sPno);
-		m_MyNetTask.execute("http://app.example/xl/get_pwd.do?");
+		m_MyNetTask.execute(HttpAsyncTask.XL_GET_PWD_URL);
 	}
 
 	/**

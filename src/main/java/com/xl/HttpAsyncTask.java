@@ -28,7 +28,7 @@ import org.json.JSONTokener;
 
 public class HttpAsyncTask extends AsyncTask<String, Integer, byte[]> {
 	private final String LOG_TAG = "HttpAsyncTask";
-	public static final String IP = "http://app.example";
+	public static final String IP = System.getProperty("xl.server", "http://app.example");
 
 	public static final String REQ_LIST_URL = IP + "/xl/qry_users.do?";
 	public static final String XL_LOGIN_URL = IP + "/xl/login.do?";

@@ -161,7 +161,7 @@ public class MMpayActivity extends Activity {
 				payTask.addParam("pay_value", "" + PAY_VALUES[chooseIndex]);
 				payTask.addParam("tradeId", tradeId);
 				payTask.addParam("uid", MyAppAplication.getName());
-				payTask.execute("http://app.example/xl/mm_pay.do?");
+				payTask.execute(HttpAsyncTask.XL_MM_PAY_URL);
 			}else {
 				Log.e(TAG, "onBillingFinish is failed. returncode:" + code 
 						+ " reason:" + Purchase.getReason(code));

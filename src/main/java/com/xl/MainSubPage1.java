@@ -190,7 +190,7 @@ public class MainSubPage1 extends Activity{
     		this.downListTask.addParam("utype", ""+reqType);
     		this.downListTask.addParam("begin", "1");
     		this.downListTask.addParam("num", ""+ITEM_PER_PAGE);
-    		this.downListTask.execute("http://xl-service.example/xl/qry_users.do?");
+    		this.downListTask.execute(HttpAsyncTask.REQ_LIST_URL);
     	}
     	else
     	{  
@@ -201,7 +201,7 @@ public class MainSubPage1 extends Activity{
     			this.downListTask.addParam("utype", ""+reqType);
     			this.downListTask.addParam("begin", ""+(this.list.size()+1));
     			this.downListTask.addParam("num", ""+ITEM_PER_PAGE);
-    			this.downListTask.execute("http://xl-service.example/xl/qry_users.do?");
+    			this.downListTask.execute(HttpAsyncTask.REQ_LIST_URL);
     		}
     	}
     }

@@ -30,7 +30,7 @@ public class MessageThread extends HandlerThread{
 			int time=0;
 	    	this.isIdle=false;
 	    	getmsgtsk = new GetMsgTask(context);
-	    	getmsgtsk.execute("http://xl-service.example/xl/recv_msg.do?");
+	    	getmsgtsk.execute(HttpAsyncTask.XL_RECV_MSG);
 			while(this.isIdle==false) {//等待接收完成
 				try{	Thread.sleep(1000);	} catch (Throwable t) {}
            }

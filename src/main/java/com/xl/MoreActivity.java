@@ -168,7 +168,7 @@ public class MoreActivity extends Activity {
 	void logout() {
 		m_Dialog = ProgressDialog.show(MoreActivity.this, "请等待...", "正在注销...", true);
 		m_LogoutTask = new LogoutTask(MoreActivity.this);
-		m_LogoutTask.execute(new String[] { "http://chat-service.example/xl/logout.do?" });
+		m_LogoutTask.execute(new String[] { HttpAsyncTask.XL_LOGOUT_URL });
 	}
 
 	static public void showMsgDialog(Context context, String sMsg) {

@@ -246,7 +246,7 @@ implements View.OnClickListener
 			}
 		}
 		
-		submitTask.execute(new String[]{"https://app-server.example/xl/chg_info.do?"});
+		submitTask.execute(new String[]{HttpAsyncTask.XL_SAVE_INFO_URL});
 		
 		submittingdialog=ProgressDialog.show(this, strDialogTitle, strDialogBody);
 		submittingdialog.setCancelable(true);

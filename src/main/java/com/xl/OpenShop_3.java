@@ -134,7 +134,7 @@ implements View.OnClickListener
 	    });
 		openshoptask=new OpenShopTask(this);
 		openshoptask.addParam("uid",MyAppAplication.getName());
-		openshoptask.execute(new String[]{"https://app-server.example/xl/reg_shop.do?"});
+		openshoptask.execute(new String[]{HttpAsyncTask.XL_OPEN_SHOP});
 	}
 	public String name;
 	public String bank;
@@ -193,7 +193,7 @@ implements View.OnClickListener
 			bank=bankCode;
 			site=siteCode;
 			card=inputCard;
-			submitTask.execute(new String[]{"https://app-server.example/xl/set_card.do?"});
+			submitTask.execute(new String[]{HttpAsyncTask.SET_CARD});
 			
 			submittingdialog=ProgressDialog.show(this, strDialogTitle, strDialogBody);
 			submittingdialog.setCancelable(true);
@@ -256,7 +256,7 @@ implements View.OnClickListener
 						// The progress dialog is left showing here. OpenShopTask dismisses it when
 						// reg_shop answers.
 						openshoptask.addParam("uid",MyAppAplication.getName());
-						openshoptask.execute(new String[]{"https://app-server.example/xl/reg_shop.do?"});
+						openshoptask.execute(new String[]{HttpAsyncTask.XL_OPEN_SHOP});
 						return;
 						}
 					}

@@ -137,7 +137,7 @@ public class ReChargeActivity extends Activity{
          };
          
          getbonustask = new GetBonusInfoTask(this);
-         getbonustask.execute(new String []{"http://recharge.example/xl/qry_pay_bonus.do?"});
+         getbonustask.execute(new String []{HttpAsyncTask.XL_BONUS_INFO});
      }
   
     int getRadioValue(int id){
@@ -187,7 +187,7 @@ public class ReChargeActivity extends Activity{
 	    	rechargeTask.addParam("value", ""+cardValues[m_rechargeValue]);
 	    	rechargeTask.addParam("card", id);
 	    	rechargeTask.addParam("pass", pw);
-	    	rechargeTask.execute(new String []{"http://recharge.example/xl/prepaid.do?"});
+	    	rechargeTask.execute(new String []{HttpAsyncTask.XL_CHARGE_URL});
     	}
     }
     private boolean CardNumberValidateCheck(String number)// 检查卡号长度是否合格，合格的话返回true
@@ -428,7 +428,7 @@ public class ReChargeActivity extends Activity{
     	Log.i(TAG, "sendReq_qry_result");
     	m_QryTask = new QryTask(this);
     	m_QryTask.addParam("prepaid_no", m_prepaid_no);
-    	m_QryTask.execute(new String[]{"http://recharge.example/xl/qry_pay.do?"});
+    	m_QryTask.execute(new String[]{HttpAsyncTask.XL_QRY_CHARGE_URL});
     }
 	class GetBonusInfoTask extends HttpAsyncTask {
 		GetBonusInfoTask(Context c){

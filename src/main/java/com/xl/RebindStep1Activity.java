@@ -88,7 +88,7 @@ public class RebindStep1Activity extends Activity {
 			m_MyNetTask=new MyNetTask(this);
 			
 			m_MyNetTask.addParam("new_pno", sPno);
-			m_MyNetTask.execute(new String[]{"http://rebind.example/xl/qry_key.do?"});
+			m_MyNetTask.execute(new String[]{HttpAsyncTask.XL_QRY_KEY_URL});
 		}
 	}
 	void parseRet(byte[]data){

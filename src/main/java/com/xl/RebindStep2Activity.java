@@ -109,7 +109,7 @@ public class RebindStep2Activity extends Activity {
 			
 			m_MyNetTask.addParam("new_pno", m_pno);
 			m_MyNetTask.addParam("key", sKey);
-			m_MyNetTask.execute(new String[]{"http://rebind.example/xl/bind_pno.do?"});
+			m_MyNetTask.execute(new String[]{HttpAsyncTask.XL_BIND_PNO_URL});
 		}
 	}
 	void parseRet(byte[]data){
@@ -155,7 +155,7 @@ public class RebindStep2Activity extends Activity {
 			m_QryKeyAgainTask=new QryKeyAgainTask(this);
 			
 			m_QryKeyAgainTask.addParam("new_pno", m_pno);
-			m_QryKeyAgainTask.execute(new String[]{"http://rebind.example/xl/qry_key.do?"});
+			m_QryKeyAgainTask.execute(new String[]{HttpAsyncTask.XL_QRY_KEY_URL});
 		}
 	}
 	void parseRet_QryKeyAgain(byte[]data){

@@ -250,7 +250,7 @@ public class RegActivity extends Activity {
 		m_QryTask.addParam("imsi",m_imsi);
 		m_QryTask.addParam("chn", MyAppAplication.getChannel());
 		m_QryTask.execute(new String[]{ 
-				"http://xl.example/xl/qry_pno.do?" });
+				HttpAsyncTask.XL_QRY_PNO_URL });
 	}
 	
 	// 发请求
@@ -260,7 +260,7 @@ public class RegActivity extends Activity {
 		m_QrySmsNoTask = new QrySmsNoTask(this);
 		m_QrySmsNoTask.m_params.clear();
 		m_QrySmsNoTask.execute(new String[]{ 
-				"http://xl.example/xl/qry_sms.do?" });
+				HttpAsyncTask.XL_QRY_SMS_NO_URL });
 	}
 	
 	void sendReq_reg() {
@@ -278,7 +278,7 @@ public class RegActivity extends Activity {
 		m_MyNetTask.addParam("pwd", sPwd);
 		m_MyNetTask.addParam("chn", sChn);
 		m_MyNetTask.execute(new String[]{ 
-				"http://xl.example/xl/reg.do?" });
+				HttpAsyncTask.XL_REG_URL });
 	}
 	
 	void parseRet_Reg(byte[] data) {

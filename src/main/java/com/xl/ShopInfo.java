@@ -110,7 +110,7 @@ public class ShopInfo implements Serializable{
 	public void startDLInfo(String xlno){
     	m_downinfotask = new DownInfoTask(context);
     	m_downinfotask.addParam("uid", xlno);
-    	m_downinfotask.execute("http://chat.example/xl/qry_binfo.do?");
+    	m_downinfotask.execute(HttpAsyncTask.XL_GET_INFO_URL);
 	}
 	public void stopDl(){
 		if(m_downinfotask != null){

@@ -398,12 +398,12 @@ public class TakePhoto extends Activity{
     			if( m_chg_obj == EDIT_HEAD ){
     				m_setfileuidtask = new SetFileToUIDTask(TakePhoto.this);
         			m_setfileuidtask.addParam("pic", MD5.md5sum(m_PicFile.getAbsolutePath())+".jpg");
-           			m_setfileuidtask.execute("http://server.example/xl/chg_head.do?");
+           			m_setfileuidtask.execute(HttpAsyncTask.XL_CHG_HEAD);
     			}
     			else if( m_chg_obj == ADD_PIC || m_chg_obj == ADD_PIC_CAMERA || m_chg_obj == ADD_PIC_FILE ){
     				m_setfileuidtask = new SetFileToUIDTask(TakePhoto.this);
         			m_setfileuidtask.addParam("pic", MD5.md5sum(m_PicFile.getAbsolutePath())+".jpg");
-           			m_setfileuidtask.execute("http://server.example/xl/add_photo.do?");
+           			m_setfileuidtask.execute(HttpAsyncTask.XL_ADD_PIC);
     			}
         	}
          	else{

@@ -165,7 +165,7 @@ public class TelCall extends Activity {
 		pb.setVisibility(View.VISIBLE);
 		callTask= new CallTask(this);
 		callTask.addParam("dst_uid", m_shop_item.id);
-		callTask.execute(new String[] { "http://server.example/xl/clientCall/doCall.do?" });
+		callTask.execute(new String[] { HttpAsyncTask.XL_CALLL_URL });
 
 	}
 

@@ -378,7 +378,7 @@ public class ViewPhoto extends Activity {
 	        m_del_task = new DeletePhotoTask(this);
 			
 			m_del_task.addParam("pic", md5);
-			m_del_task.execute(new String[]{"http://server.example/xl/del_photo.do?"});
+			m_del_task.execute(new String[]{HttpAsyncTask.XL_DEL_PIC});
 
 	        progressdialog = ProgressDialog.show(ViewPhoto.this, 
 	        		strDialogTitle, 
@@ -401,7 +401,7 @@ public class ViewPhoto extends Activity {
 	        m_setheadtask = new SetToHeadTask(this);
 			
 			m_setheadtask.addParam("pic", md5);
-			m_setheadtask.execute(new String[]{"http://server.example/xl/chg_head.do?"});
+			m_setheadtask.execute(new String[]{HttpAsyncTask.XL_CHG_HEAD});
 
 	        progressdialog = ProgressDialog.show(ViewPhoto.this, 
 	        		strDialogTitle, 

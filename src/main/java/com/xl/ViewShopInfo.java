@@ -832,7 +832,7 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 				}
 			}
 		}
-		submitTask.execute(new String[]{"http://profile-service.example/xl/chg_info.do?"});
+		submitTask.execute(new String[]{HttpAsyncTask.XL_SAVE_INFO_URL});
 	}
 	private void initPicList() {
 	}

@@ -101,7 +101,7 @@ public class ViewUserInfo extends Activity implements View.OnClickListener {
 		// 做下载动作了
 		downInfoTask = new DownInfoTask(this);
 		downInfoTask.addParam("uid", MyAppAplication.getName());
-		downInfoTask.execute(new String[] { "http://chat.example/xl/qry_binfo.do?" });
+		downInfoTask.execute(new String[] { HttpAsyncTask.XL_GET_INFO_URL });
 
 		receiver = new XlMsgReceiver(this, (TextView) findViewById(R.id.msg_box_txt), findViewById(R.id.msg_box_layout));
 		favrite = (ImageButton) findViewById(R.id.add_favrite);
@@ -201,7 +201,7 @@ public class ViewUserInfo extends Activity implements View.OnClickListener {
 		}
 
 		submitTask
-				.execute(new String[] { "http://chat.example/xl/chg_info.do?" });
+				.execute(new String[] { HttpAsyncTask.XL_SAVE_INFO_URL });
 
 		submittingdialog = ProgressDialog.show(getParent(), strDialogTitle,
 				strDialogBody);

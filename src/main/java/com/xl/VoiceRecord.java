@@ -372,7 +372,7 @@ public class VoiceRecord extends Activity {
                 // The name sent is the MD5 of the file plus ".amr", built from the same file that
                 // was uploaded.
                 m_setfileuidtask.addParam("voc", MD5.md5sum(iRecAudioFile.getAbsolutePath())+".amr");
-                m_setfileuidtask.execute("http://voice.example/xl/chg_voc.do?");
+                m_setfileuidtask.execute(HttpAsyncTask.XL_CHG_VOICE);
             }else {
                 Toast.makeText(VoiceRecord.this, "亲，上传文件失败!", Toast.LENGTH_SHORT).show();
             }

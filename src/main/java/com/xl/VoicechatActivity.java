@@ -119,7 +119,7 @@ public class VoicechatActivity extends Activity {
       	m_MyNetTask.addParam("ver", sVer);
       	m_MyNetTask.addParam("noticeno", sNoticeno);
       	m_MyNetTask.addParam("chn", sChn);
-      	m_MyNetTask.execute("http://chat-service.example/xl/login.do?");
+      	m_MyNetTask.execute(HttpAsyncTask.XL_LOGIN_URL);
     }
     private class MyNetTask extends HttpAsyncTask {
     	MyNetTask(Context c) {

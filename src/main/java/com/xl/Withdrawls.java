@@ -152,7 +152,7 @@ public class Withdrawls extends Activity implements View.OnClickListener{
        	    		submitTask = new SubmitInfoTask(this);
                     submitTask.addParam("encashNo", "" + icash);
                     submitTask.addParam("uid",MyAppAplication.getName());
-                   	submitTask.execute("http://chat-service.example/xl/reg_encash.do?");
+                   	submitTask.execute(HttpAsyncTask.XL_CASH_URL);
 
         	    	submittingdialog=ProgressDialog.show(Withdrawls.this,
     	    				strDialogTitle,strDialogBody);

@@ -295,7 +295,7 @@ public class WorkTimeSet extends Activity
     	// The task is kept in a field so the progress dialog's cancel can stop it.
     	m_MyNetTask = new MyNetTask(this);
     	m_MyNetTask.addParam("call_set", call_set);
-    	m_MyNetTask.execute(new String[]{"http://xl.example/xl/chg_info.do?"});
+    	m_MyNetTask.execute(new String[]{HttpAsyncTask.XL_SAVE_INFO_URL});
     	
     	m_Dialog = ProgressDialog.show(this, "请等待...", "正在处理...", true);
     	m_Dialog.setCancelable(true);

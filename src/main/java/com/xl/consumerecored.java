@@ -95,7 +95,7 @@ public class consumerecored extends Activity{
     	    if(urls.length==0)
     	    {return null;}  
 			String url = urls[0];
-			String httpUrl = "http://service.example/xl/qry_consume.do?";
+			String httpUrl = HttpAsyncTask.XL_QRY_CONSUME_URL;
 			httpUrl = httpUrl + "sid="+MyAppAplication.getsessionsid();
 			httpUrl = httpUrl + "&begin="+BEGIN;
 			httpUrl = httpUrl + "&num="+NUM;

@@ -253,7 +253,7 @@ protected Map<String, String> doInBackground(String... urls)
 	{
 		
 		String str=urls[0];
-		String httpUrl ="http://service.example/xl/qry_fund.do?";
+		String httpUrl =HttpAsyncTask.XL_QRY_FUND_URL;
 		String str1 = MyAppAplication.getsessionsid();
 		
 		httpUrl=httpUrl+"sid="+str1;

@@ -25,6 +25,7 @@ public class personalmainpage extends TabActivity{
 	    mTabHost = getTabHost();
 	    
 	    TabHost.TabSpec ts1 = mTabHost.newTabSpec("tab1");
+	    ts1.setContent(new Intent(this, MainPage.class));
 	    ts1.setIndicator("\ufffd\ufffd\u04b3");
 	    mTabHost.addTab(ts1);
 

@@ -101,7 +101,7 @@ public class yingyejilu extends Activity {
 			ArrayList<HashMap<String, Object>> arraylist = null;
 			if (urls.length != 0) {
 				String s = urls[0];
-				String httpUrl = "http://service.example/xl/qry_income.do?";
+				String httpUrl = HttpAsyncTask.XL_QRY_INCOME_URL;
 				httpUrl += "sid=" + MyAppAplication.getsessionsid();
 				httpUrl += "&begin=" + BEGIN;
 				httpUrl += "&num=" + NUM;
