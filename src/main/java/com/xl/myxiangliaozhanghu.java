@@ -265,7 +265,7 @@ protected Map<String, String> doInBackground(String... urls)
 		List<NameValuePair> params=new ArrayList<NameValuePair>();//建立参数队列
 		try
 		{
-			HttpEntity httpentity = new UrlEncodedFormEntity(params, "UTF_8");//设置参数实体
+			HttpEntity httpentity = new UrlEncodedFormEntity(params, "UTF-8");//设置参数实体
 			httpRequest.setEntity(httpentity);                                                                                                  
 			HttpClient httpclient= new DefaultHttpClient();
 			HttpResponse httpResponse = httpclient.execute(httpRequest);//获得相应对象
