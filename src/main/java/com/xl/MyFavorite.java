@@ -33,8 +33,7 @@ public class MyFavorite extends SQLiteOpenHelper {
 
 	MyFavorite(Context context) {
 		// Schema version 2; onUpgrade is empty, so an existing file keeps its table unchanged.
-		super(context, DB_NAME, null, 2);
-		DB_NAME = MyAppAplication.getName();
+		super(context, MyAppAplication.getName(), null, 2);
 	}
 
 	@Override

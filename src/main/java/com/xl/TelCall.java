@@ -210,7 +210,7 @@ public class TelCall extends Activity {
 			if (retcode.equals("0")) {
 				tv1.setText("呼叫成功");
 				tv2.setText(R.string.calling2);
-				m_call_no = jobj.getString("ret");
+				m_call_no = jobj.getString("call_no");
 				m_isCallAcceped = true;
 			} else {
 				String msg = jobj.getString("retmsg");
