@@ -33,7 +33,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				Intent intent = new Intent();
 				intent.setClass(MainActivity.this, ViewShopInfo.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("id", "1000001");
+				ShopListItem item = new ShopListItem();
+				item.setId("1000001");
+				bundle.putSerializable("info", item);
 				intent.putExtras(bundle);
 				startActivity(intent);
 
@@ -56,9 +58,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				intent.setClass(MainActivity.this, TelCall.class);
 				
 				Bundle bundle=new Bundle();
-				bundle.putString("id", "1000001");
-				bundle.putString("nick", "小苹果");
-				bundle.putString("md5", "ASDASDFASDFASDFASDFAGDFHSASDFASFASDASDFASDFASDFASDFAGDFHSASDFASF");
+				ShopListItem item = new ShopListItem();
+				item.setDatas("1000001", "小苹果", 0, 0, "ASDASDFASDFASDFASDFAGDFHSASDFASFASDASDFASDFASDFASDFAGDFHSASDFASF", 0);
+				bundle.putSerializable("info", item);
 				intent.putExtras(bundle);
 				startActivity(intent);
 

@@ -185,8 +185,9 @@ public class XlMainActivity extends TabActivity
             msgdb.insert(cvs, false);
             Intent msgintent = new Intent(XlMsgReceiver.XL_NEW_MSG_INTENT);
             // The receiver takes this extra as the new count, so each message raises the badge by
-            // one.
-            msgintent.putExtra("cnt", XlMsgReceiver.msgCnt+1);
+            // one; it is raised here at once, as the messages of one poll all come before their
+            // broadcasts.
+            msgintent.putExtra("cnt", ++XlMsgReceiver.msgCnt);
         	sendBroadcast(msgintent);
         }
     };
