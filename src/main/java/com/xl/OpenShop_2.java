@@ -223,9 +223,10 @@ implements View.OnClickListener
 			}
 			else if(m_items[i].id==R.id.usertype)
 			{
-				// Category is sent as index plus 5, so row 0 sends "5". An index of -1 sends "0".
+				// Category is sent as its code in ShopInfo.mtk_type_id_array, so row 0 sends "6". An
+				// index of -1 sends "0".
 				submitTask.addParam(m_items[i].nodename,
-						""+(m_items[i].chooseIndex==-1?0:m_items[i].chooseIndex+5));
+						""+(m_items[i].chooseIndex==-1?0:ShopInfo.mtk_type_id_array[m_items[i].chooseIndex]));
 			}
 			else
 			{

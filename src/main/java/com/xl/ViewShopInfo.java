@@ -250,6 +250,7 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 		m_editvoice.setOnClickListener(this);
 		tv_grad.setOnClickListener(this);
 		iv_grad.setOnClickListener(this);
+		llcamera_icon.setOnClickListener(m_onClickAddPhoto);
 		m_tvToShoper.setOnClickListener(this);
 		
 		setHeadPic(m_ShopListItem.headmd5);
@@ -1019,9 +1020,16 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 		// Reverse of the save offset: age 25 selects index 7. An age of 18 or below leaves nothing
 		// preselected.
 		setItemChooseIndex(R.id.age,m_shopinfo.age>18?(m_shopinfo.age-18):-1,m_items);
-		setItemChooseIndex(R.id.mtktype,m_shopinfo.mtkType>=5?(m_shopinfo.age-5):-1,m_items);
+		// The partition row is the position of mtkType in ShopInfo.mtk_type_id_array, the table
+		// onClickSave sends from; an unknown code leaves nothing preselected.
+		int mtkIndex = -1;
+		for(int k=0;k<ShopInfo.mtk_type_id_array.length;k++){
+			if( ShopInfo.mtk_type_id_array[k] == m_shopinfo.mtkType ) mtkIndex = k;
+		}
+		setItemChooseIndex(R.id.mtktype,mtkIndex,m_items);
 		setItemChooseIndex(R.id.emotion,m_shopinfo.mari-1,m_items);
-		setItemChooseIndex(R.id.weight,m_shopinfo.wt-1,m_items);
+		// Weight 30 preselects index 0, matching the +30 offset used when saving.
+		setItemChooseIndex(R.id.weight,m_shopinfo.wt-30,m_items);
 		// Height 170 preselects index 20, matching the +150 offset used when saving.
 		setItemChooseIndex(R.id.height,m_shopinfo.ht-150,m_items);
 		setItemChooseIndex(R.id.dgree,m_shopinfo.edu-1,m_items);

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 	@Test
 	public void freshInstallOpensRegisterTipAfterTheDelay() {
+		MyAppAplication.isRegistered = false;	// a new process, whatever other tests left
 		XlLoading loading = Robolectric.buildActivity(XlLoading.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		Intent next = shadowOf(loading).getNextStartedActivity();
