@@ -57,11 +57,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void startRoutesByTheLoginStateKeptInTheFile() throws Exception {
-		app().deleteFile("xlapp.dat");
-		relaunch();
-		assertNextIs(open(XlLoading.class, 1000), RegisterTipActivity.class);
-
-		// Logged in today: the sid and picture url come back from xlapp.dat.
+		// (A fresh install is StartTest's.) Logged in today: the sid and picture url come back from xlapp.dat.
 		MyAppAplication.setsessionsid("h5start", false);
 		MainSubPage1.DOWN_PIC_URL = Backend.server().url() + "/pic";
 		MyAppAplication.setLoginDay(true);
