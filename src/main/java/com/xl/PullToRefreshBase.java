@@ -110,9 +110,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			mInitialY = event.getY();
-			mIsBeingDragged = false;
-			mMoved = false;
+			startTouch(event.getY());
 			break;
 		case MotionEvent.ACTION_MOVE:
 			checkStartDrag(event.getY());
@@ -134,9 +132,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			mInitialY = event.getY();
-			mIsBeingDragged = false;
-			mMoved = false;
+			startTouch(event.getY());
 			return isReadyForPullDown() || isReadyForPullUp();
 		case MotionEvent.ACTION_MOVE:
 			if (!mIsBeingDragged) {
@@ -161,6 +157,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			return true;
 		}
 		return false;
+	}
+
+	private void startTouch(float y) {
+		mInitialY = y;
+		mIsBeingDragged = false;
+		mMoved = false;
 	}
 
 	private void checkStartDrag(float y) {
