@@ -86,6 +86,7 @@ public class FavoriteActivity extends Activity {
 					           public void onClick(DialogInterface dialog, int id) {
 					        	   myfavorite.del( (int)(temp) );
 					        	   Cursor c = myfavorite.query();
+					        	   startManagingCursor(c);
 					        	   SimpleCursorAdapter adapter = new FavoriteAdpter( 
 					        			   getApplicationContext(), R.layout.favorite_item, c, FROM, TO);
 					        	   list.setAdapter(adapter);
@@ -101,7 +102,7 @@ public class FavoriteActivity extends Activity {
 					       });
 					AlertDialog ad = builder.create();
 					ad.show();
-					return false;
+					return true;
 				}
 			
 			};

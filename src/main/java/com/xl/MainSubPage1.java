@@ -140,16 +140,19 @@ public class MainSubPage1 extends Activity{
           //通过openFileOutput，可获得文件的句柄
           String fn = fullPath.substring(fullPath.lastIndexOf('/')+1);
           Log.i("CopySdcardFile", "fn="+fn);
-          out = context.openFileOutput(fn, Context.MODE_WORLD_READABLE+Context.MODE_WORLD_WRITEABLE);
+          out = context.openFileOutput(fn, Context.MODE_PRIVATE);
          }
          else
           out = new FileOutputStream(fullPath);
          if(out==null)
           Log.e("AsyncTest", "FileOutputStream error1"); 
          else {
-          out.write(data); 
-          out.flush(); 
-          out.close();
+          try {
+           out.write(data); 
+           out.flush(); 
+          } finally {
+           out.close();
+          }
           Log.e("saveImg", "文件保存成功"); 
           bRet = true;
          }
@@ -382,6 +385,10 @@ public class MainSubPage1 extends Activity{
 				
 				downNextImage();
 				adapter.notifyDataSetChanged();
+			}
+			else if(percent==HTTP_NET_ERROR || percent==HTTP_TIME_OUT){
+				downListTask=null;
+				mPullRefreshGridView.onRefreshComplete();
 			}
 		}
 	}

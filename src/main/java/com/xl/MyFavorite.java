@@ -96,14 +96,14 @@ public class MyFavorite extends SQLiteOpenHelper {
 	 * close().
 	 */
 	public void del(int id) {
-		if (db == null) {
+		if (db == null || !db.isOpen()) {
 			db = this.getWritableDatabase();
 		}
 		db.delete(TBL_NAME, "_id=?", new String[] { String.valueOf(id) });
 	}
 
 	public void del(String ID) {
-		if (db == null) {
+		if (db == null || !db.isOpen()) {
 			db = this.getWritableDatabase();
 		}
 		db.delete(TBL_NAME, DB_TAG_ID + "=?", new String[] { ID });

@@ -273,8 +273,13 @@ implements View.OnClickListener
 		@Override
 		void onHttpProgress(byte[] result,int longth) 
 		{
-			// Only a longth of 100 is acted on. Other values are ignored, and the response bytes
-			// are not read here.
+			// A network error shows the base class's error dialog and closes the progress dialog.
+			// A longth of 100 moves on; the response bytes are not read here.
+			super.onHttpProgress(result, longth);
+			if(longth==HTTP_NET_ERROR || longth==HTTP_TIME_OUT)
+			{
+				submittingdialog.dismiss();
+			}
 			if(longth==100)
 			{
 				{

@@ -265,6 +265,7 @@ implements View.OnClickListener
 					submittingdialog.dismiss();
 					Toast.makeText(getApplicationContext(), 
 							""+retmsg, Toast.LENGTH_SHORT).show();
+					return;
 				}
 				catch(JSONException e1)
 				{
@@ -313,6 +314,7 @@ implements View.OnClickListener
 					submittingdialog.dismiss();
 					Toast.makeText(getApplicationContext(), 
 							""+retmsg, Toast.LENGTH_SHORT).show();
+					return;
 				}
 				catch(JSONException e1)
 				{
@@ -350,16 +352,18 @@ implements View.OnClickListener
 				dlgbuilder.setTitle("选择城市:("+String.valueOf(proitems[which])+")");
 				final CharSequence [] cityitems=ViewShopInfo.getCityList(
 						ViewShopInfo.getProvinceIDByIndex(which));
-				// m_province is set as soon as a province is tapped. edited is set only when a
-				// city is picked, so onClickFinish waits for the city.
-				m_province=ViewShopInfo.getProvinceIDByIndex(which);
-				m_chooseproindex=which;
+				// m_province is set only when a city is picked, together with edited, so
+				// onClickFinish waits for the city and backing out keeps the earlier site.
+				final int province=ViewShopInfo.getProvinceIDByIndex(which);
+				final int proindex=which;
 				dlgbuilder.setSingleChoiceItems(cityitems, m_choosecityindex,
 						new DialogInterface.OnClickListener() 
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which) 
 					{
+						m_province=province;
+						m_chooseproindex=proindex;
 						m_city=ViewShopInfo.getCityIDByIndex(m_province,which);
 						selected.edited=true;
 						m_choosecityindex=which;

@@ -26,8 +26,9 @@ public class ProvinceCity extends ContextWrapper{
 		
 	}
 	public void init() {
+		InputStream input = null;
 		try {
-			InputStream input = this.getResources().getAssets().open(
+			input = this.getResources().getAssets().open(
 					"city.xml");
 			DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();
@@ -61,6 +62,12 @@ public class ProvinceCity extends ContextWrapper{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (input != null) input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

@@ -274,7 +274,7 @@ public class ShopInfo implements Serializable{
 		if(h1 > h2) 
 			return 1;
 		else if(h1 == h2)
-			return h1 - h2;
+			return m1 - m2;
 		return -1;
 	}
 	

@@ -577,6 +577,7 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 	protected void onPause() {
 		super.onPause();
 		sistemIsRunning = false;
+		m_handler.removeCallbacks(m_runnable);
 		stopPlay();
 		Log.i(LOG_TAG, "onPause");
 	}
@@ -652,11 +653,15 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 				public void onCompletion(MediaPlayer mp) {
 					isPlaying=false;
 					m_playvoice.setImageResource(R.drawable.play);
+					mp.release();
+					mPlayer=null;
 				}
             	
             });
         } catch (IOException e) {
             Log.e("playfile", "prepare() failed");
+            mPlayer.release();
+            mPlayer=null;
         }
 		
 		isPlaying=true;
@@ -1176,13 +1181,15 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 		    	// closed.
 		    	dlgbuilder.setTitle("选择城市:("+proitems[position]+")");
 				final CharSequence[] cityitems = getCityList(ViewShopInfo.getProvinceIDByIndex(position));
-				// The province id is stored at once, before any city is chosen. Canceling the city
-				// dialog leaves the new province paired with the old city.
-				m_province = getProvinceIDByIndex(position);
-				m_chooseproindex = position;
+				// The province id is stored only when a city is chosen. Canceling the city dialog
+				// keeps the earlier province and city.
+				final int province = getProvinceIDByIndex(position);
+				final int proindex = position;
 				dlgbuilder.setSingleChoiceItems(cityitems, m_choosecityindex,
 					new DialogInterface.OnClickListener() {		// button 点击
 						public void onClick(DialogInterface d, int position) {
+							m_province = province;
+							m_chooseproindex = proindex;
 							m_city = getCityIDByIndex(m_province, position);
 							clickedItem.edited = true;
 							m_choosecityindex =  position;

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -172,6 +174,39 @@ public class BrowseJobsTest {
 	}
 
 	@Test
+	public void listRefreshFailsOfflineThenPullsAgain() throws Exception {
+		login("断网");
+		shop("断网店", 7, "");
+		MainPage page = Robolectric.buildActivity(MainPage.class).setup().get();
+		page.findViewById(R.id.main_page_button4).performClick();
+		MainSubPage1 sub = (MainSubPage1) page.getLocalActivityManager().getCurrentActivity();
+		PullToRefreshGridView pull = sub.findViewById(R.id.gridview123);
+		GridView grid = pull.getRefreshableView();
+		Backend.waitFor("list", () -> grid.getAdapter().getCount() > 0);
+		// Offline, a pull down fails: the error shows and the header goes away.
+		ConnectivityManager cm = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		View header = pull.getChildAt(0);
+		float h = pull.getHeight();
+		for (int n = 0; n < 20 && header.getVisibility() != View.VISIBLE; n++) {
+			idle(500);
+			drag(pull, h * 0.2f, h * 0.8f);
+		}
+		Backend.waitFor("failed", () -> header.getVisibility() == View.GONE);
+		assertEquals("亲，网络不给力哦...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// Back online, the next pull reloads.
+		shop("新开店", 7, "");
+		shadowOf(cm).setActiveNetworkInfo(online);
+		List<String> served = served(7);
+		for (int n = 0; n < 20 && header.getVisibility() != View.VISIBLE; n++) {
+			idle(500);
+			drag(pull, h * 0.2f, h * 0.8f);
+		}
+		Backend.waitFor("reloaded", () -> ids(grid).equals(served.subList(0, Math.min(24, served.size()))));
+	}
+
+	@Test
 	public void profileFillsDownloadsPlaysAndLinks() throws Exception {
 		XlServer s = Backend.server();
 		login("看资料");
@@ -308,6 +343,7 @@ public class BrowseJobsTest {
 		longPress(list2, 1);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("真的要删除该记录吗？", shadowOf(ask).getMessage().toString());
+		assertFalse(fav.isFinishing());
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle(100);
 		assertEquals(2, list2.getCount());

@@ -188,6 +188,10 @@ public class ShopJobsTest {
 		pick(0);
 		pick(3);
 		assertEquals("北京-海淀区", row(s3, R.id.city));
+		s3.findViewById(R.id.city).performClick();
+		pick(1);	// another province, then back out of its cities
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		assertEquals("北京-海淀区", row(s3, R.id.city));
 		enter(s3, R.id.card, "622202");
 		s3.findViewById(R.id.finish).performClick();
 		assertEquals("银行卡提交后不可更改，请输入正确的银行卡卡号！", ShadowToast.getTextOfLatestToast());
@@ -253,6 +257,9 @@ public class ShopJobsTest {
 		pick(1);
 		pick(2);
 		assertEquals("天津-南开区", row(page, R.id.live));
+		page.findViewById(R.id.live).performClick();
+		pick(3);	// another province, then back out of its cities
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		assertEquals("保存", text(page, R.id.call_or_save_txt));
 		page.findViewById(R.id.call_or_save).performClick();
 		Backend.waitFor("saved", () -> "保存个人资料成功".equals(ShadowToast.getTextOfLatestToast()));
