@@ -389,6 +389,7 @@ public class MainSubPage1 extends Activity{
 			else if(percent==HTTP_NET_ERROR || percent==HTTP_TIME_OUT){
 				downListTask=null;
 				mPullRefreshGridView.onRefreshComplete();
+				initlayout.setVisibility(View.GONE);
 			}
 		}
 	}
