@@ -142,7 +142,8 @@ public class CashRecord extends Activity
 						mListView.setVisibility(View.GONE);						
 					}
 				}
-			} else if (resultCode==0x0FFFFFF0||resultCode == 0x0FFFFFF1) {
+			} else if ((resultCode==0x0FFFFFF0||resultCode == 0x0FFFFFF1) && !isFinishing()) {
+				load.setVisibility(View.GONE);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						CashRecord.this);

@@ -178,6 +178,9 @@ public class Withdrawls extends Activity implements View.OnClickListener{
 		}  
 		@Override
 		void onHttpProgress(byte[] data, int progress) {	
+			super.onHttpProgress(data, progress);
+			if (progress == HTTP_NET_ERROR || progress == HTTP_TIME_OUT)
+				submittingdialog.dismiss();
 			if (progress == 100) {
 				try {
 					JSONTokener jsonParser = new JSONTokener(new String(data)); 
@@ -199,8 +202,12 @@ public class Withdrawls extends Activity implements View.OnClickListener{
 	    			}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					submittingdialog.dismiss();
+					super.onHttpProgress(null, HTTP_NET_ERROR);
 				} catch (Exception e) {
 					e.printStackTrace();
+					submittingdialog.dismiss();
+					super.onHttpProgress(null, HTTP_NET_ERROR);
 				}
 			}
 		}			

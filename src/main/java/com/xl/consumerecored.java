@@ -143,10 +143,11 @@ public class consumerecored extends Activity{
 				}
 				
 				
-			}else {
+			}else if (!isFinishing()) {
 				
 				AlertDialog.Builder builder=new AlertDialog.Builder(consumerecored.this);
-				String msg="请求服务器失败，请检查您的网络设置后重试";
+				String msg=retmsg!=null?retmsg:"请求服务器失败，请检查您的网络设置后重试";
+				retmsg=null;
 				builder.setMessage(msg)
 				.setCancelable(false)
 				.setTitle("失败")
@@ -167,8 +168,9 @@ public class consumerecored extends Activity{
 				JSONArray arry = json.getJSONArray("items");
 				arraylist=new ArrayList<HashMap<String, Object>>();
 				for(int i=0,cout=arry.length();i<cout;i++){
-					String a= arry.getString(i);
-					String[] items=a.subSequence(1, a.length()-1).toString().replace("\"", "").split(",");
+					JSONArray a= arry.getJSONArray(i);
+					String[] items=new String[a.length()];
+					for(int k=0;k<items.length;k++) items[k]=a.getString(k);
 					String[] day_time=items[0].split(" ");
 					HashMap<String, Object> map=new HashMap<String, Object>();
 					map.put("textview1", day_time[0]);// 日期
@@ -202,6 +204,7 @@ public class consumerecored extends Activity{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			arraylist=null;
 		}
 		return arraylist;
 	}

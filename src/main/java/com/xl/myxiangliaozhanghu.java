@@ -150,6 +150,7 @@ public void onCreate(Bundle savedInstanceState)
 				Intent myintent =new Intent(myxiangliaozhanghu.this,OpenShop_3.class);
 				myintent.putExtra("reqtype",2);
 				myxiangliaozhanghu.this.startActivityForResult(myintent,REQ_SET_CARD);
+				if(receiver!=null) unregisterReceiver(receiver);
 				receiver = new Listener();
 				IntentFilter filter = new IntentFilter();
 				filter.addAction("com.xl.readytocash");
@@ -275,7 +276,8 @@ protected Map<String, String> doInBackground(String... urls)
 			{
 				//获取响应内容
 				String strResult = EntityUtils.toString(httpResponse.getEntity(),"UTF-8");
-				Log.d("Account",strResult);
+				// the holder's name, bank and card stay out of the log
+				Log.d("Account","fund answered");
 				mapresult = new HashMap<String,String>();
 				parseRechargeRet (strResult,mapresult);
 				

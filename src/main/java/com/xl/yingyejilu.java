@@ -146,10 +146,11 @@ public class yingyejilu extends Activity {
 					mListView.setAdapter(adapter);
 					mListView.setOnItemClickListener(listener);
 				}
-			} else {
+			} else if (!isFinishing()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						yingyejilu.this);
-				String str = "请求服务器失败，请检查您的网络设置后重试";
+				String str = retmsg != null ? retmsg : "请求服务器失败，请检查您的网络设置后重试";
+				retmsg = null;
 				builder.setMessage(str)
 						.setCancelable(false)
 						.setTitle("失败")
@@ -176,9 +177,9 @@ public class yingyejilu extends Activity {
 				arraylist = new ArrayList<HashMap<String, Object>>();
 				int cout = arry.length();
 				for (int i = 0; i < cout; i++) {
-					String item = arry.getString(i);
-					String[] fields = item.subSequence(1, item.length() - 1)
-							.toString().replace("\"", "").split(",");
+					JSONArray item = arry.getJSONArray(i);
+					String[] fields = new String[item.length()];
+					for (int k = 0; k < fields.length; k++) fields[k] = item.getString(k);
 					String[] data = fields[0].split(" ");
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("textview1", data[0]);// 日期
@@ -211,6 +212,7 @@ public class yingyejilu extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			arraylist = null;
 		}
 		return arraylist;
 	}
