@@ -3,6 +3,7 @@ package com.xl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +43,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +127,28 @@ public class MoneyJobsTest {
 			List<String> t = texts(rec);
 			return t.subList(t.indexOf("2024-05-02"), t.indexOf("2024-05-01")).contains("好");
 		});
+	}
+
+	@Test
+	public void callRecordsKeepACommaAndALeftScreenShowsNoDialog() throws Exception {
+		XlServer.User me = login("13987810014", "拨打者乙", "1");
+		s.addCall(me.uid, s.addUser("13987810015", "p", "小,丙").uid, "2024-05-03 08:00:00", 4, 3, "");
+		account().findViewById(R.id.callrecord).performClick();
+		consumerecored rec = Robolectric.buildActivity(consumerecored.class, next(consumerecored.class)).setup().get();
+		Backend.waitFor("records", () -> texts(rec).contains("2024-05-03"));
+		List<String> t = texts(rec);
+		assertEquals(List.of("小,丙", "08:00:00", "4", "差"), t.subList(t.indexOf("2024-05-03") + 5, t.size()));
+
+		// the request fails (session gone) and ends only after the screen is left
+		MyAppAplication.setsessionsid("gone", false);
+		List<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		ActivityController<consumerecored> left = Robolectric.buildActivity(consumerecored.class).setup();
+		left.get().finish();
+		left.pause().stop().destroy();
+		queued.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(alert());
 	}
 
 	@Test
@@ -297,6 +324,12 @@ public class MoneyJobsTest {
 			w.findViewById(R.id.submit).performClick();
 			assertEquals(b[0], b[1], ShadowToast.getTextOfLatestToast());
 		}
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("6222000033334444")));
+		shadowOf((ConnectivityManager) w.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		cash(w, "300");
+		w.findViewById(R.id.submit).performClick();
+		Backend.waitFor("network error", () -> "亲，网络不给力哦...".equals(alert()));
+		assertFalse(w.submittingdialog.isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(600, u.income);
 		assertTrue(s.encashs().stream().noneMatch(e -> e.uid.equals(u.uid)));
