@@ -116,8 +116,9 @@ public class TakePhoto extends Activity{
 					ContentResolver cr = this.getContentResolver();
 					Cursor cursor = cr.query(uri, null, null, null, null);
 					cursor.moveToFirst();
-					String imgPath = cursor.getString(1); // 图片路径
+					String imgPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)); // 图片路径
 					String imgSize = cursor.getString(2);
+					cursor.close();
 					Log.i(LOG_TAG,"imgPath=" + imgPath + ",imgSize=" + imgSize);
 					startPhotoZoom(Uri.fromFile(new File(imgPath)));
 				}
@@ -292,7 +293,7 @@ public class TakePhoto extends Activity{
 			if(toFile.contains(XlConfig.sysDir)){
 				String fn = toFile.substring(toFile.lastIndexOf('/')+1);
 				Log.i("CopySdcardFile", "fn="+fn);
-				fosto = context.openFileOutput(fn,Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+				fosto = context.openFileOutput(fn,Context.MODE_PRIVATE);
 			}
 			else
 				fosto = new FileOutputStream(toFile);

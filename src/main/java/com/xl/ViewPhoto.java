@@ -45,8 +45,8 @@ public class ViewPhoto extends Activity {
      */
     int sovingIndex = -1;
     /**
-     * Index of the photo being fetched. Each download starts only after the previous one ends, so
-     * one field is enough.
+     * Index of the photo being fetched when its download started. A delete meanwhile shifts the
+     * indexes, so the download itself goes by its photo's name (DownFileTask.md5).
      */
     int currentDownIndex = -1;
     DownFileTask m_downfiletask = null;
@@ -161,6 +161,7 @@ public class ViewPhoto extends Activity {
     };
     
     class DownFileTask extends HttpAsyncTask {
+		String md5;	// the photo fetched
 		DownFileTask(Context context) {
 			super(context);
 		}
@@ -168,9 +169,9 @@ public class ViewPhoto extends Activity {
 		@Override
 		void onHttpProgress(byte[] data, int progress)  {
 			
-			// Resolved from currentDownIndex before anything else, because downNextPhoto
-			// overwrites that field for the next download.
-			String md5 = m_shop.pic_list.get(currentDownIndex);
+			// Resolved from the photo's name, not its index: a delete since the start shifts the
+			// indexes (-1 when this photo itself was deleted).
+			int index = m_shop.pic_list.indexOf(md5);
 			String fn = m_shop.getBigPicFn(md5);
 			
     		if (progress == 100) {
@@ -180,7 +181,8 @@ public class ViewPhoto extends Activity {
     			if (MainSubPage1.saveImg(fn, data, ViewPhoto.this))	{
 	    			adpter.notifyDataSetChanged();
 	    			
-	    			tagTab[currentDownIndex] = true;
+	    			if (index >= 0)
+	    				tagTab[index] = true;
 	    			
 	    			downNextPhoto();
     			}
@@ -191,7 +193,8 @@ public class ViewPhoto extends Activity {
     		if (progress == 268435440 ||
     				progress == 268435441) {
     			
-    			tagTab[currentDownIndex] = true;
+    			if (index >= 0)
+    				tagTab[index] = true;
     			downNextPhoto();
     		}
     	
@@ -436,6 +439,7 @@ public class ViewPhoto extends Activity {
 		for (r_len = in.read(buff); r_len != -1; r_len = in.read(buff)) {
 			outStream.write(buff, 0, r_len);
 		}
+		in.close();
 
 		byte[] data = outStream.toByteArray();
 		Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -470,6 +474,7 @@ public class ViewPhoto extends Activity {
         		Log.i(LOG_TAG, "down newxt photo index=" + currentDownIndex);
         		
         		m_downfiletask =  new DownFileTask(this);
+        		m_downfiletask.md5 = pic;
         		// The download request carries no extra parameters, only the URL.
         		m_downfiletask.m_params.clear();
         		

@@ -332,6 +332,20 @@ public class ViewUserInfo extends Activity implements View.OnClickListener {
 		@Override
 		void onHttpProgress(byte[] data, int state) {
 			if (state == 100) {
+				// Only ret 0 saves: otherwise the server's retmsg shows, and the rows stay edited
+				// and the old values current.
+				String retmsg = "保存个人资料失败";
+				try {
+					JSONObject jobj = (JSONObject) new JSONTokener(new String(data)).nextValue();
+					retmsg = (jobj.getInt("ret") == 0) ? null : jobj.getString("retmsg");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				if (retmsg != null) {
+					submittingdialog.dismiss();
+					Toast.makeText(getApplicationContext(), retmsg, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				for (int i = 0; i < m_items.length; i++) {
 					m_items[i].edited = false;
 				}

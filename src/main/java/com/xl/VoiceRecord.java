@@ -136,6 +136,10 @@ public class VoiceRecord extends Activity {
             m_timer.execute(1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (iMediaRecorder != null) {
+				iMediaRecorder.release();
+				iMediaRecorder = null;
+			}
 		}
 	}
 
@@ -173,7 +177,12 @@ public class VoiceRecord extends Activity {
 	void onClickStopRecord() {
 		if(!isRecording) return;
 		// The recorder must be stopped before release. Nulling it lets onStop skip it later.
-		iMediaRecorder.stop();
+		// A stop before any audio was written throws; that take holds nothing and is dropped.
+		try {
+			iMediaRecorder.stop();
+		} catch (RuntimeException e) {
+			iRecAudioFile.delete();
+		}
 		iMediaRecorder.release();
 		iMediaRecorder = null;
 		m_timer.cancel(true);
@@ -206,15 +215,20 @@ public class VoiceRecord extends Activity {
             }
             mPlayer.prepare();
             mPlayer.start();
-            // Clears isPlaying when playback ends on its own, so the next tap on the play button
-            // starts playback again.
+            // Clears isPlaying and releases the player when playback ends on its own, so the next
+            // tap on the play button starts playback again with a new one.
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
                     isPlaying = false;
+                    mp.release();
+                    mPlayer = null;
                 }
             });
         } catch (IOException e) {
             Log.e("playfile", "prepare() failed");
+            mPlayer.release();
+            mPlayer = null;
+            return;
         }
         
 		isPlaying = true;
@@ -260,7 +274,11 @@ public class VoiceRecord extends Activity {
 		// Releases the microphone and player when the activity is no longer visible. The timer
 		// loop then ends because isRecording is false.
 		if(iMediaRecorder != null && this.isRecording){
-			iMediaRecorder.stop();
+			try {
+				iMediaRecorder.stop();
+			} catch (RuntimeException e) {
+				iRecAudioFile.delete();
+			}
 			iMediaRecorder.release();
 			iMediaRecorder = null;
 			isRecording = false;

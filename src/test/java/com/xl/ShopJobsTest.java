@@ -31,6 +31,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +120,12 @@ public class ShopJobsTest {
 		assertEquals("男", row(info, R.id.sex));
 		Button save = (Button) info.findViewById(R.id.openshop);
 		assertEquals("保存", save.getText());
+		server.refuseNext("chg_info", "资料格式错误");
+		save.performClick();
+		Backend.waitFor("refused", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("资料格式错误", ShadowToast.getTextOfLatestToast());
+		assertEquals("保存", save.getText());
+		assertEquals("阿花", ViewUserInfo.name);
 		save.performClick();
 		Backend.waitFor("saved", () -> "我要开店".equals(save.getText().toString()));
 		assertEquals("保存个人资料成功", ShadowToast.getTextOfLatestToast());
@@ -340,6 +348,34 @@ public class ShopJobsTest {
 	}
 
 	@Test
+	public void viewerFetchesEachPhotoUnderItsOwnNameWhileOneIsDeleted() throws Exception {
+		XlServer.User u = login("13970000702", "相册二", "2");
+		for (int i = 0; i < 6; i++) {
+			u.pics.add("q" + i + ".jpg");
+			server.putFile("q" + i, Files.readAllBytes(picture("q" + i + ".png", Color.rgb(i, 0, 0)).toPath()));
+		}
+		ViewShopInfo page = (ViewShopInfo) current(myPage());
+		List<String> album = u.pics;
+		Backend.waitFor("album loaded", () -> MyXl.my_shop_info != null
+				&& album.stream().allMatch(p -> ShopInfo.fileExist(MyXl.my_shop_info.getBigPicFn(p))));
+		for (String p : album) {
+			new File(MyXl.my_shop_info.getBigPicFn(p)).delete();	// so the viewer fetches them one after another
+		}
+		((AdapterView<?>) page.findViewById(R.id.pic_list)).performItemClick(null, 0, 0);
+		pick(2);	// 编辑相册
+		ViewPhoto viewer = open(ViewPhoto.class);
+		((AdapterView<?>) viewer.findViewById(R.id.gallery)).performItemClick(null, 0, 0);
+		pick(0);	// 删除该图片, while the fetches run
+		Backend.waitFor("deleted", () -> "删除相册成功".equals(ShadowToast.getTextOfLatestToast()));
+		List<String> left = MyXl.my_shop_info.pic_list;
+		assertEquals(5, left.size());
+		Backend.waitFor("fetched", () -> left.stream().allMatch(p -> ShopInfo.fileExist(MyXl.my_shop_info.getBigPicFn(p))));
+		for (String p : left) {
+			assertArrayEquals(p, server.file(p), Files.readAllBytes(new File(MyXl.my_shop_info.getBigPicFn(p)).toPath()));
+		}
+	}
+
+	@Test
 	public void workTimeIsSentAsCallSetAndShownBack() throws Exception {
 		XlServer.User u = login("13970000801", "营业", "2");
 		ActivityController<MyXl> host = myPage();
@@ -449,8 +485,9 @@ public class ShopJobsTest {
 		Intent got = new Intent();
 		if (source == 0) {
 			assertEquals(Intent.ACTION_CHOOSER, req.getAction());
-			// The gallery app answers with a picture from its own provider: _id, _data, _size.
+			// The gallery app answers with a picture from its own provider, the path not at column 1.
 			Uri uri = Uri.parse("content://com.android.gallery3d.provider/picasa/item/" + pic.getName().hashCode());
+			List<String> columns = Arrays.asList("_id", "_display_name", "_data", "_size");
 			shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
 				@Override
 				public boolean moveToFirst() {
@@ -458,8 +495,17 @@ public class ShopJobsTest {
 				}
 
 				@Override
+				public int getColumnIndexOrThrow(String name) {
+					return columns.indexOf(name);
+				}
+
+				@Override
 				public String getString(int column) {
-					return column == 1 ? pic.getPath() : "" + pic.length();
+					return column == 2 ? pic.getPath() : column == 1 ? pic.getName() : "" + pic.length();
+				}
+
+				@Override
+				public void close() {
 				}
 			});
 			got.setData(uri);
