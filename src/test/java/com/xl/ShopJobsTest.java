@@ -361,11 +361,14 @@ public class ShopJobsTest {
 		for (String p : album) {
 			new File(MyXl.my_shop_info.getBigPicFn(p)).delete();	// so the viewer fetches them one after another
 		}
+		server.holdFile("q1");
 		((AdapterView<?>) page.findViewById(R.id.pic_list)).performItemClick(null, 0, 0);
 		pick(2);	// 编辑相册
 		ViewPhoto viewer = open(ViewPhoto.class);
+		Backend.waitFor("q0 fetched", () -> ShopInfo.fileExist(MyXl.my_shop_info.getBigPicFn("q0")));
 		((AdapterView<?>) viewer.findViewById(R.id.gallery)).performItemClick(null, 0, 0);
-		pick(0);	// 删除该图片, while the fetches run
+		pick(0);	// 删除该图片, while q1 is fetched
+		server.releaseFile();
 		Backend.waitFor("deleted", () -> "删除相册成功".equals(ShadowToast.getTextOfLatestToast()));
 		List<String> left = MyXl.my_shop_info.pic_list;
 		assertEquals(5, left.size());
@@ -517,6 +520,8 @@ public class ShopJobsTest {
 		idle();
 		Intent crop = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		if (source == 0)
+			assertEquals(pic.getPath(), crop.getData().getPath());	// the picked picture, by its _data column
 		Bitmap cut = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(crop.getData().getPath()),
 				crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0), true);
 		shadowOf(take).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cut));
