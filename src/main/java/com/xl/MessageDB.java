@@ -70,6 +70,7 @@ public class MessageDB
     
     // 增加数据
     public void insert(ContentValues values, boolean isSend){
+    	SQLiteDatabase kept = this.db;
     	SQLiteDatabase db = this.getWritableDatabase();
     	String id = values.getAsString(MessageDB.DB_TAG_ID);
     	
@@ -92,7 +93,11 @@ public class MessageDB
     	db.execSQL(dbstr);
     	dbstr =  this.getMsgContentTabName(""+id);
     	db.insert(dbstr, null, values1);	
-    	db.close();
+    	//只关闭本次打开的句柄，querylist等保存的共享句柄留给close()
+    	if(kept!=db){
+    	   db.close();
+    	   this.db=null;
+    	}
     	
     	Log.i("MyFavrite", "add");
     }
@@ -114,7 +119,7 @@ public class MessageDB
      */
     public Cursor querycontent(String id) {
     	SQLiteDatabase db = this.getWritableDatabase();
-    	Cursor c = db.query("msglist", null, null, null, null, null, null);
+    	Cursor c = db.query(this.getMsgContentTabName(id), null, null, null, null, null, null);
     	this.db = db;
     	return c;
     }

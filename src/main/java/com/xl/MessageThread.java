@@ -86,7 +86,7 @@ public class MessageThread extends HandlerThread{
 					e.printStackTrace(); 
 				}
 			}
-			else if(percent==1){
+			else if(percent==1 || percent==HttpAsyncTask.HTTP_NET_ERROR || percent==HttpAsyncTask.HTTP_TIME_OUT){
 				MessageThread.this.isIdle=true;
 			}
 		}

@@ -29,7 +29,7 @@ public class MyMessage extends SQLiteOpenHelper {
 		+ DB_TAG_TIME + "," + DB_TAG_CONTENT + ") ";
 
 	String getCreateMsgListDBStr(String id) {
-		String create = String.format(TBL_NAME_MSGCONTENTLIST, id);
+		String create = String.format(CREATE_MSGCONTENTLIST, TBL_NAME_MSGCONTENTLIST);
 		return create;
 	}
 
@@ -66,7 +66,7 @@ public class MyMessage extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		Cursor c = db.query("" , null, null, null,
+		Cursor c = db.query(TBL_NAME_MSGCONTENTLIST, null, null, null,
 				"_id", null, "_id desc");
 
 		return c;

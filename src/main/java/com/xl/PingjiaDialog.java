@@ -199,7 +199,7 @@ public class PingjiaDialog extends Dialog{
 
 				 case XmlPullParser.START_TAG:
 			 
-					 Log.i("TAG", "www" + parser.getName() + "333" + parser.getText() + parser.getAttributeValue(0));
+					 Log.i("TAG", "www" + parser.getName() + "333" + parser.getText() + (parser.getAttributeCount() > 0 ? parser.getAttributeValue(0) : ""));
 			 
 					 if ("ans".equals(parser.getName())) {
 						return parser.getAttributeValue(0);

@@ -181,7 +181,8 @@ public class TelCall extends Activity {
 	}
 	
 	/**
-	 * Shows the retry and back controls. Called on transport errors and on any non-zero ret.
+	 * Shows the retry and back controls. Called on transport errors, on any non-zero ret and on a
+	 * reply that cannot be read.
 	 */
 	void onNetErr(){
 		errwidgets.setVisibility(View.VISIBLE);
@@ -194,8 +195,8 @@ public class TelCall extends Activity {
 
  /**
   * Expects a JSON object with a string "ret". "0" means the call was accepted; any other value
-  * shows "retmsg". A reply that cannot be read this way is only printed, and the screen stays as
-  * it was.
+  * shows "retmsg". A reply that cannot be read this way is printed and shows the retry and back
+  * controls.
   */
  void parseCallRet(byte[] data)
 	{
@@ -226,8 +227,10 @@ public class TelCall extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onNetErr();
 		} catch (Exception e) {
 			e.printStackTrace();
+			onNetErr();
 		}
 	}
 
@@ -255,14 +258,12 @@ public class TelCall extends Activity {
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:// 通话结束
 				if( m_isCallConnect)
-					m_isReadyToEvaluate=true;
-				
 				{
 					m_isReadyToEvaluate=true;
 					Log.i("TelCall", "挂断 isReadyToEvaluate=" + m_isReadyToEvaluate + ", call_no="
 							+ m_call_no);
-					// After the first idle state the listener removes itself, so later phone-state
-					// changes are ignored.
+					// After the first idle state that ends a connected call the listener removes
+					// itself, so later phone-state changes are ignored.
 					if (receiver != null) {
 						unregisterReceiver(receiver);
 						receiver =null;

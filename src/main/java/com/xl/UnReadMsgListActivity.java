@@ -92,8 +92,10 @@ public class UnReadMsgListActivity extends Activity {
             		msgdb.del((int)temp);
             		Cursor c=msgdb.querylist();
             		// The adapter is rebuilt from a fresh query so the deleted row disappears.
-            		SimpleCursorAdapter adapter=new UnreadMsgAdpter(getApplicationContext(),R.layout.favorite_item, c, FROM, TO);
+            		SimpleCursorAdapter adapter=new UnreadMsgAdpter(getApplicationContext(),R.layout.unreadmsg_item, c, FROM, TO);
             		list.setAdapter(adapter);		
+            		cursor.close();
+            		cursor=c;
                 }
             })
             .setNegativeButton("否",new DialogInterface.OnClickListener() {
@@ -103,8 +105,8 @@ public class UnReadMsgListActivity extends Activity {
             });
             AlertDialog ad = builder.create();
             ad.show();
-	    	// Returning false leaves the long press unconsumed.
-	    	return false;
+	    	// Returning true consumes the long press, so no item click follows it.
+	    	return true;
 	  }
 	};
 	

@@ -92,6 +92,8 @@ public class ViewMsgActivity extends Activity {
             		Cursor c=msgdb.querylist();
             		SimpleCursorAdapter adapter=new UnreadMsgAdpter(getApplicationContext(),R.layout.view_msg_item, c, FROM, TO);
             		list.setAdapter(adapter);		           		
+            		cursor.close();
+            		cursor=c;
             		// Same emptiness check after a deletion, so removing the last row hides the
             		// list.
             		if(!c.moveToFirst())
@@ -107,7 +109,7 @@ public class ViewMsgActivity extends Activity {
             });
             AlertDialog ad = builder.create();
             ad.show();
-	    	return false;
+	    	return true;
 	  }
 	};
 	

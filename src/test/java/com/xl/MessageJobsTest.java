@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -19,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -74,6 +78,16 @@ public class MessageJobsTest {
 		idle();
 	}
 
+	/** A finger held on a list's row past the long-press time, then lifted. */
+	private static void longPress(ListView list, View row) {
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
 	private static TabHost clickTab(TabHost host, int i) {
 		host.getTabWidget().getChildTabViewAt(i).performClick();
 		idle();
@@ -103,9 +117,10 @@ public class MessageJobsTest {
 		assertEquals("2", box.getText().toString());
 		assertEquals(View.VISIBLE, box.getVisibility());
 
-		// The next poll, 12 s later, brings the next message once.
+		// The next poll, 12 s later, fails; the one after it brings the next message once.
+		s.failNextRecv();
 		s.sendMsg(a.uid, me.uid, "还在吗", "");
-		waitSeconds("the next poll's message counted", 16, () -> "3".equals(pop.getText().toString()));
+		waitSeconds("the next poll's message counted", 30, () -> "3".equals(pop.getText().toString()));
 		assertEquals("3", box.getText().toString());
 
 		// The badge hides on both screens and opens the conversations.
@@ -122,8 +137,9 @@ public class MessageJobsTest {
 		assertEquals("阿草", text(rowB, R.id.nick));
 		assertTrue(text(rowB, R.id.time), text(rowB, R.id.time).matches("\\d\\d:\\d\\d:\\d\\d"));
 
-		// A long press deletes after the confirm.
-		rowB.performLongClick();
+		// A long press deletes after the confirm; lifting the finger taps nothing.
+		longPress(list, rowB);
+		assertFalse(view.isFinishing());
 		confirmDelete("真的要删除该消息吗？");
 		assertNull(row(list, "在吗"));
 		assertEquals(View.VISIBLE, list.getVisibility());
@@ -145,9 +161,12 @@ public class MessageJobsTest {
 		ImageView cnt = (ImageView) urow.findViewById(R.id.unreadmsgcnt);
 		assertEquals(R.drawable.num1, shadowOf(cnt.getDrawable()).getCreatedFromResId());
 		assertNull(row(ulist, "在吗"));
-		urow.performLongClick();
+		longPress(ulist, urow);
+		assertFalse(unread.isFinishing());
 		confirmDelete("真的要删除该记录吗？");
 		assertNull(row(ulist, "你好呀"));
+		// The rebuilt list keeps its own rows (the favourites' rows have a comment line).
+		assertNull(row(ulist, "还在吗").findViewById(R.id.comments));
 	}
 
 	@Test
