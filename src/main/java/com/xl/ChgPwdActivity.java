@@ -57,8 +57,8 @@ public class ChgPwdActivity extends Activity {
 		m_cbShowPwd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (m_cbShowPwd.isChecked()) {
-					m_editOldPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-					m_editNewPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					m_editOldPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					m_editNewPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					m_editOldPwd.setInputType(InputType.TYPE_CLASS_TEXT
 							| InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -69,7 +69,7 @@ public class ChgPwdActivity extends Activity {
 
 		});
 		m_cbShowPwd.setChecked(true);
-		m_editOldPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		m_editOldPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 	}
 
 	
@@ -151,7 +151,7 @@ public class ChgPwdActivity extends Activity {
 	{	
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		
-		if (imm.isActive()) {
+		if (imm.isActive() && getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(getCurrentFocus()
 					.getApplicationWindowToken(), 0);
 		}
@@ -173,7 +173,11 @@ public class ChgPwdActivity extends Activity {
 				m_Dialog.dismiss();
 				parseRet(data);
 				
-			} 
+			} else if (resultCode == HTTP_NET_ERROR) {
+				m_ChgPwdTask=null;
+				m_Dialog.dismiss();
+				show_result_dialog(getString(R.string.errmsg_net_error));
+			}
 		}
 	}
 	

@@ -159,7 +159,7 @@ public class DIalogActivity extends Activity implements View.OnClickListener{
 				String state = json.getString("ret");
 				result.put("ret", state);
 				if(!state.equals("0")){
-					String retmsg = json.getString("retmsg");
+					String retmsg = json.optString("retmsg");
 					result.put("retmsg", retmsg);
 				}
 			} catch (JSONException e) {

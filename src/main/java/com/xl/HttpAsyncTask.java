@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -148,8 +150,20 @@ public class HttpAsyncTask extends AsyncTask<String, Integer, byte[]> {
 			InputStream is = con.getInputStream();
 			// Read Server Response
 			int maxSize = con.getContentLength();
+			if (maxSize < 0) {
+				// No length given (chunked or compressed body): read it all, then copy it as below
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				byte[] buf = new byte[1024];
+				for (int n; (n = is.read(buf)) != -1;) {
+					body.write(buf, 0, n);
+				}
+				is.close();
+				is = new ByteArrayInputStream(body.toByteArray());
+				maxSize = body.size();
+			}
 			if (maxSize <= 0) {
 				Log.e(LOG_TAG, "error maxSize=" + maxSize);
+				con.disconnect();
 				publishProgress(HTTP_NET_ERROR,0);
 				return null;
 			}
@@ -157,7 +171,7 @@ public class HttpAsyncTask extends AsyncTask<String, Integer, byte[]> {
 			// and read the response
 			int nowSize = 0;
 			int len = maxSize < 1024?maxSize:1024;
-			while ((len = is.read(m_RecvBytes, nowSize, len)) != -1) {
+			while (len > 0 && (len = is.read(m_RecvBytes, nowSize, len)) != -1) {
 				nowSize += len;
 				Log.i(LOG_TAG, "data: len=" + len + ","+nowSize + "/" + maxSize);
 				this.publishProgress(maxSize, nowSize);

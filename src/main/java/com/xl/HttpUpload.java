@@ -90,6 +90,9 @@ public class HttpUpload extends AsyncTask<String, Integer, String> {
         		e.printStackTrace();
         		publishProgress(HTTP_NET_ERROR,0);
         	}
+        	finally {
+        		httpClient.getConnectionManager().shutdown();
+        	}
         	Log.i(TAG, "result\ufffd\ufffdnull");
         	return null;
         }

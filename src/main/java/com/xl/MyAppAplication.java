@@ -318,6 +318,7 @@ public class MyAppAplication extends Application {
 		        isRegistered=true;
 		        
 				props.load(fin);
+				fin.close();
 
 				m_pwd = props.getProperty("pwd", "");
 				m_uid = props.getProperty("uid", "");
@@ -373,6 +374,7 @@ public class MyAppAplication extends Application {
 			FileOutputStream stream = m_context.openFileOutput(XL_APP_CFG_FILENAME, MODE_PRIVATE);
 
 			properties.store(stream, "");
+			stream.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

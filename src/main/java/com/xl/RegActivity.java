@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -168,8 +169,9 @@ public class RegActivity extends Activity {
 				start_loop_qry_pno();
 			} else {
 				String sPwd = m_editPwd.getText().toString();
-				//测试用:密码为10038开头的11位号码时当作手机号
-				if(sPwd.length()==11 && sPwd.substring(0, 5).equals("10038")) {
+				//测试用(仅调试版):密码为10038开头的11位号码时当作手机号
+				if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)!=0
+						&& sPwd.length()==11 && sPwd.substring(0, 5).equals("10038")) {
 					m_pno = sPwd;
 					Log.d(TAG, "Test pno=" + m_pno);
 					sendReq_reg();
@@ -349,7 +351,7 @@ public class RegActivity extends Activity {
 	void hide_imm() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(  
 				INPUT_METHOD_SERVICE);
-		if (imm.isActive()) {
+		if (imm.isActive() && getCurrentFocus() != null) {
  
 			imm.hideSoftInputFromWindow(
 					getCurrentFocus().getApplicationWindowToken(),

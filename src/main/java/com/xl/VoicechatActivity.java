@@ -185,8 +185,12 @@ public class VoicechatActivity extends Activity {
     		}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			retcode = -1;
+			retmsg = getString(R.string.errmsg_server_data);
 		} catch (Exception e) {
 			e.printStackTrace();
+			retcode = -1;
+			retmsg = getString(R.string.errmsg_server_data);
 		}
     	finally {
     		
@@ -235,7 +239,7 @@ public class VoicechatActivity extends Activity {
     void hide_imm() {
 		InputMethodManager m_imm = (InputMethodManager)
 				this.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (m_imm.isActive())
+		if (m_imm.isActive() && getCurrentFocus() != null)
 		{
 			m_imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
 		}

@@ -28,6 +28,11 @@ public class XlLoading extends Activity
 		m_handler.postDelayed(m_runnable, 1000);
 		Log.i("run","4");
 	}
+	@Override
+	protected void onDestroy() {
+		m_handler.removeCallbacks(m_runnable);
+		super.onDestroy();
+	}
 	void onDelayOk() 
 	{
 					// Unregistered users go to RegisterTipActivity, registered but logged-out

@@ -98,6 +98,18 @@ public class AccountJobsTest {
 		assertEquals("user", proto.getIntent().getStringExtra("type"));
 		assertTrue(text(proto, R.id.content).startsWith("想聊用户协议"));
 
+		// No pno comes back: an 11-digit password that starts 10038 is no number to register.
+		type(reg, R.id.pwd, "10038555000");
+		reg.findViewById(R.id.register).performClick();
+		for (int i = 1; i <= 12; i++) {
+			String polling = "正在处理..." + i;
+			Backend.waitFor("poll " + i, () -> polling.equals(shown()));
+			idle(5000);
+		}
+		waitShown("注册失败（无法获取手机号），请稍后再试");
+		assertNull(s.userByPno("10038555000"));
+		ok();
+
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		sms.clearLastSentTextMessageParams();
 		type(reg, R.id.pwd, "reg555");
@@ -145,6 +157,7 @@ public class AccountJobsTest {
 		waitShown("登录失败：手机号或密码错误");
 
 		s.setNotice("h5notice", "今晚维护");
+		s.answerOnce("login", null, true);	// a reply without a Content-Length
 		try {
 			type(login, R.id.pwd, "login5");
 			login.findViewById(R.id.login).performClick();
@@ -220,6 +233,10 @@ public class AccountJobsTest {
 		type(chg, R.id.new_pwd, "new5");
 		click(chg, R.id.btn_ok, "新密码长度错误");
 		type(chg, R.id.new_pwd, "newpw5");
+		Backend.server().answerOnce("chg_pwd", "", false);	// an empty reply fails as the network would
+		chg.findViewById(R.id.btn_ok).performClick();
+		waitShown("网络连接失败，请检查网络后重试");
+		ok();
 		chg.findViewById(R.id.btn_ok).performClick();
 		waitShown("修改密码成功");
 		assertEquals("newpw5", u.pwd);

@@ -107,6 +107,14 @@ public class MoneyJobsTest {
 		dlg.findViewById(R.id.pf_button).performClick();
 		assertEquals("你尚未评分", toast());
 		assertEquals(0, open.rating);
+		// A refusal that gives no retmsg is shown as a failure.
+		DIalogActivity refused = Robolectric.buildActivity(DIalogActivity.class, rate).setup().get();
+		s.answerOnce("assess", "{\"ret\":1}", false);
+		refused.findViewById(R.id.pingjia3).performClick();
+		type(refused, R.id.content, "再评");
+		refused.findViewById(R.id.pf_button).performClick();
+		Backend.waitFor("refused", () -> "评价失败！错误原因：".equals(toast()));
+		assertEquals(0, open.rating);
 
 		dlg.findViewById(R.id.pingjia3).performClick();
 		type(dlg, R.id.content, "聊得开心");
