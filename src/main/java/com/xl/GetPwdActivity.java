@@ -137,7 +137,7 @@ public class GetPwdActivity extends Activity {
 	void hide_imm() {
 		// 隐藏输入法
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		if (imm.isActive()) { // 软键盘已打开
+		if (imm.isActive() && this.getCurrentFocus() != null) { // 软键盘已打开
 			imm.hideSoftInputFromWindow(this.getCurrentFocus()
 					.getApplicationWindowToken(), 0);
 		}

@@ -120,7 +120,7 @@ public class ShopJobsTest {
 		assertEquals("男", row(info, R.id.sex));
 		Button save = (Button) info.findViewById(R.id.openshop);
 		assertEquals("保存", save.getText());
-		server.refuseNext("chg_info", "资料格式错误");
+		server.answerOnce("chg_info", "{\"ret\":1,\"retmsg\":\"资料格式错误\"}", false);
 		save.performClick();
 		Backend.waitFor("refused", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("资料格式错误", ShadowToast.getTextOfLatestToast());
