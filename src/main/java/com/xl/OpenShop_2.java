@@ -274,7 +274,7 @@ implements View.OnClickListener
 		void onHttpProgress(byte[] result,int longth) 
 		{
 			// A network error shows the base class's error dialog and closes the progress dialog.
-			// A longth of 100 moves on; the response bytes are not read here.
+			// A longth of 100 moves on when the reply has ret 0; a refusal shows its message.
 			super.onHttpProgress(result, longth);
 			if(longth==HTTP_NET_ERROR || longth==HTTP_TIME_OUT)
 			{
@@ -282,6 +282,13 @@ implements View.OnClickListener
 			}
 			if(longth==100)
 			{
+				String retmsg=ViewUserInfo.saveRefusal(result);
+				if(retmsg!=null)
+				{
+					submittingdialog.dismiss();
+					Toast.makeText(getApplicationContext(), retmsg, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				{
 					for(int i=0;i<m_items.length;++i)
 					{

@@ -1050,9 +1050,15 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 
 		@Override
 		void onHttpProgress(byte [] data,int progress) {
-			// Only a complete response clears the edited flags. A canceled or partial submit
-			// leaves them set, so a later save sends those rows again.
+			// Only a complete response with ret 0 clears the edited flags. A canceled, partial or
+			// refused submit leaves them set, so a later save sends those rows again.
 			if( progress == 100 ) {
+				String retmsg = ViewUserInfo.saveRefusal(data);
+				if( retmsg != null ) {
+					submittingdialog.dismiss();
+					Toast.makeText(getApplicationContext(), retmsg, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				for(int i=0;i< m_items.length;i++){
 					m_items[i].edited = false;
 				}

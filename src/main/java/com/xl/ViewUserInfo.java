@@ -324,6 +324,17 @@ public class ViewUserInfo extends Activity implements View.OnClickListener {
 		}
 	}
 
+	/** Null when a save's reply has ret 0; else the server's retmsg, or a failure when the reply can't be read. */
+	static String saveRefusal(byte[] data) {
+		try {
+			JSONObject jobj = (JSONObject) new JSONTokener(new String(data)).nextValue();
+			return (jobj.getInt("ret") == 0) ? null : jobj.getString("retmsg");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "保存个人资料失败";
+		}
+	}
+
 	class SubmitInfoTask extends HttpAsyncTask {
 		SubmitInfoTask(Context context) {
 			super(context);
@@ -334,13 +345,7 @@ public class ViewUserInfo extends Activity implements View.OnClickListener {
 			if (state == 100) {
 				// Only ret 0 saves: otherwise the server's retmsg shows, and the rows stay edited
 				// and the old values current.
-				String retmsg = "保存个人资料失败";
-				try {
-					JSONObject jobj = (JSONObject) new JSONTokener(new String(data)).nextValue();
-					retmsg = (jobj.getInt("ret") == 0) ? null : jobj.getString("retmsg");
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				String retmsg = saveRefusal(data);
 				if (retmsg != null) {
 					submittingdialog.dismiss();
 					Toast.makeText(getApplicationContext(), retmsg, Toast.LENGTH_SHORT).show();

@@ -178,6 +178,10 @@ public class ShopJobsTest {
 		s2.findViewById(R.id.age).performClick();
 		pick(4);
 		assertEquals("情感", row(s2, R.id.usertype));
+		server.answerOnce("chg_info", "{\"ret\":1,\"retmsg\":\"昵称已被使用\"}", false);
+		next.performClick();
+		Backend.waitFor("refused", () -> "昵称已被使用".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(app).peekNextStartedActivity());
 		next.performClick();
 		VoiceRecord voice = open(VoiceRecord.class);
 		assertEquals("小店主", u.nick);
@@ -269,6 +273,9 @@ public class ShopJobsTest {
 		pick(3);	// another province, then back out of its cities
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		assertEquals("保存", text(page, R.id.call_or_save_txt));
+		server.answerOnce("chg_info", "{\"ret\":1,\"retmsg\":\"资料格式错误\"}", false);
+		page.findViewById(R.id.call_or_save).performClick();
+		Backend.waitFor("refused", () -> "资料格式错误".equals(ShadowToast.getTextOfLatestToast()));
 		page.findViewById(R.id.call_or_save).performClick();
 		Backend.waitFor("saved", () -> "保存个人资料成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("新店家 2 30 7 2 170 55 教师 3 4 203 读书", u.nick + " " + u.sex + " " + u.age + " " + u.mtkType
