@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.xl.stub.XlServer;
@@ -156,12 +154,6 @@ public class MessageJobsTest {
 		Backend.waitFor("the sender's profile", () -> "阿花".equals(text(shop.getWindow().getDecorView(), R.id.nick_title)));
 
 		// The unread list shows the same conversations with their counts and deletes the same way.
-		ContentValues kept = new ContentValues();	// a row that stays after the delete, whichever poll took the third
-		kept.put("xlno", b.uid);
-		kept.put("nick", "阿草");
-		kept.put("content", "留言");
-		kept.put("time", "12:00:00");
-		new MessageDB(RuntimeEnvironment.getApplication(), me.uid).insert(kept, false);
 		UnReadMsgListActivity unread = Robolectric.buildActivity(UnReadMsgListActivity.class).setup().get();
 		ListView ulist = (ListView) unread.findViewById(R.id.list);
 		View urow = row(ulist, "你好呀");
@@ -174,7 +166,7 @@ public class MessageJobsTest {
 		confirmDelete("真的要删除该记录吗？");
 		assertNull(row(ulist, "你好呀"));
 		// The rebuilt list keeps its own rows (the favourites' rows have a comment line).
-		assertNull(row(ulist, "留言").findViewById(R.id.comments));
+		assertNull(row(ulist, "还在吗").findViewById(R.id.comments));
 	}
 
 	@Test
