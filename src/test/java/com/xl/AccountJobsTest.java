@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.xl.stub.XlServer;
 
-/** Issue 5: the account jobs, each driven from its screen against the stand-in. */
+/** The account jobs, each driven from its screen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	/** Each test starts without xlapp.dat; a relaunch() may have read one. */

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.xl.stub.XlServer;
 
-/** Issue 7: one's own page, editing one's info, opening a shop, editing one's shop profile. */
+/** One's own page, editing one's info, opening a shop, editing one's shop profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
