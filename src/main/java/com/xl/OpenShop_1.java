@@ -79,14 +79,14 @@ public class OpenShop_1 extends Activity implements View.OnClickListener {
 			camera.putExtra( "reqcode", OPEN_SHOP1_EDIT_HEAD_PIC);
 			camera.putExtra("picw", ViewShopInfo.HEAD_W );
 			camera.putExtra("pich", ViewShopInfo.HEAD_H );
-			camera.putExtra("eobj", 1 );
+			camera.putExtra("eobj", MyXl.EDIT_HEAD );
 			startActivityForResult( camera, OPEN_SHOP1_EDIT_HEAD_PIC );
 		} else if( v == m_tvprotocol ){
 
 			Intent intent = new Intent( this, ProtocolActivity.class );
-			Bundle	bulder = new Bundle();
-			bulder.putString( "type", "shop" );
-			intent.putExtras(bulder);
+			Bundle	bundle = new Bundle();
+			bundle.putString( "type", "shop" );
+			intent.putExtras(bundle);
 			startActivity( intent );
 
 		} else if( v == m_btnnext ) {
@@ -106,7 +106,7 @@ public class OpenShop_1 extends Activity implements View.OnClickListener {
     					camera.putExtra( "reqcode", OPEN_SHOP1_UPLOAD_HEAD_PIC);
     					camera.putExtra("picw",  ViewShopInfo.HEAD_W );
     					camera.putExtra("pich",  ViewShopInfo.HEAD_H );
-    					camera.putExtra("eobj",  1 );
+    					camera.putExtra("eobj",  MyXl.EDIT_HEAD );
     					// The upload request sends the chosen file's path.
     					camera.putExtra( "path", m_headpath );
     					startActivityForResult( camera, OPEN_SHOP1_UPLOAD_HEAD_PIC );

@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,7 +45,6 @@ implements View.OnClickListener
 			m_items[i].layout=findViewById(m_items[i].id);
 
 			m_items[i].layout.setOnClickListener(this); 
-			ImageView icon=(ImageView)((LinearLayout)m_items[i].layout).findViewById(R.id.icon);
 			TextView tag=(TextView)((LinearLayout)m_items[i].layout).findViewById(R.id.tag);
 			TextView value=(TextView)((LinearLayout)m_items[i].layout).findViewById(R.id.content);
 			tag.setText(m_items[i].tag);
@@ -131,7 +129,6 @@ implements View.OnClickListener
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		Resources res=getResources();
 		final CharSequence [] items=res.getStringArray(arrayid);
-		final InfoItem selected=item;
 		builder.setTitle(title);
 		builder.setSingleChoiceItems(items, item.chooseIndex, 
 				new DialogInterface.OnClickListener()
@@ -141,14 +138,14 @@ implements View.OnClickListener
 			{
 				// Tapping the row that is already selected only dismisses the dialog. edited is
 				// set only on a real change.
-				if(selected.chooseIndex!=which)
+				if(item.chooseIndex!=which)
 				{
 					String str=""+items[which];
 
-					ViewShopInfo.setItemValue(selected.id, str, m_items);
+					ViewShopInfo.setItemValue(item.id, str, m_items);
 					
-					selected.chooseIndex=which;
-					selected.edited=true;
+					item.chooseIndex=which;
+					item.edited=true;
 				}
 				dialog.dismiss();
 			}
@@ -159,7 +156,6 @@ implements View.OnClickListener
 	{
 		final EditText et=new EditText(this);
 		final String savedDef=def;
-		final InfoItem selected=item;
 		et.setText(def);
 		et.setSingleLine();
 		et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(item.max_length)});
@@ -174,8 +170,8 @@ implements View.OnClickListener
 				// nothing.
 				if(!str.equals(savedDef))
 				{
-					selected.edited=true;
-					ViewShopInfo.setItemValue(selected.id, str, m_items);
+					item.edited=true;
+					ViewShopInfo.setItemValue(item.id, str, m_items);
 				}
 			}
 		}).
@@ -271,16 +267,16 @@ implements View.OnClickListener
 		}
 
 		@Override
-		void onHttpProgress(byte[] result,int longth) 
+		void onHttpProgress(byte[] result,int progress) 
 		{
 			// A network error shows the base class's error dialog and closes the progress dialog.
-			// A longth of 100 moves on when the reply has ret 0; a refusal shows its message.
-			super.onHttpProgress(result, longth);
-			if(longth==HTTP_NET_ERROR || longth==HTTP_TIME_OUT)
+			// A progress of 100 moves on when the reply has ret 0; a refusal shows its message.
+			super.onHttpProgress(result, progress);
+			if(progress==HTTP_NET_ERROR || progress==HTTP_TIME_OUT)
 			{
 				submittingdialog.dismiss();
 			}
-			if(longth==100)
+			if(progress==100)
 			{
 				String retmsg=ViewUserInfo.saveRefusal(result);
 				if(retmsg!=null)

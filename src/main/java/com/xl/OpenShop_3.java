@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -65,7 +64,6 @@ implements View.OnClickListener
 			m_items[i].layout=findViewById(m_items[i].id);
 
 			m_items[i].layout.setOnClickListener(this); 
-			ImageView icon=(ImageView)((LinearLayout)m_items[i].layout).findViewById(R.id.icon);
 			TextView tag=(TextView)((LinearLayout)m_items[i].layout).findViewById(R.id.tag);
 			TextView value=(TextView)((LinearLayout)m_items[i].layout).findViewById(R.id.content);
 			tag.setText(m_items[i].tag);
@@ -107,7 +105,7 @@ implements View.OnClickListener
 				{
 					// The site row is an edit-type item, but it is routed here by id instead of to
 					// a text input.
-					showChooseProvenceDialog(item);
+					showChooseProvinceDialog(item);
 				}
 			}
 			
@@ -220,11 +218,11 @@ implements View.OnClickListener
 		}
 
 		@Override
-		void onHttpProgress(byte[] result,int longth) 
+		void onHttpProgress(byte[] result,int progress) 
 		{
-			super.onHttpProgress(result, longth); 
+			super.onHttpProgress(result, progress); 
 
-			if(longth==100)
+			if(progress==100)
 			{
 				try{
 					JSONTokener jsonParser =new JSONTokener(new String(result));
@@ -290,9 +288,9 @@ implements View.OnClickListener
 			super(c);
 		}
 		@Override
-		void onHttpProgress(byte[] result,int longth) 
+		void onHttpProgress(byte[] result,int progress) 
 		{
-			if(longth==100)
+			if(progress==100)
 			{
 				try{
 					JSONTokener jsonParser =new JSONTokener(new String(result));
@@ -334,7 +332,7 @@ implements View.OnClickListener
 		
 	}
 
-	void showChooseProvenceDialog(InfoItem item)
+	void showChooseProvinceDialog(InfoItem item)
 	{
 		final CharSequence [] proitems=ViewShopInfo.getProvinceList();
 		final InfoItem selected=item;
@@ -391,7 +389,6 @@ implements View.OnClickListener
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		Resources res=getResources();
 		final CharSequence [] items=res.getStringArray(arrayid);
-		final InfoItem selected=item;
 		builder.setTitle(title);
 		builder.setSingleChoiceItems(items, item.chooseIndex, 
 				new DialogInterface.OnClickListener()
@@ -401,14 +398,14 @@ implements View.OnClickListener
 			{
 				// Tapping the row that is already selected only dismisses the dialog. edited is
 				// set only on a real change.
-				if(selected.chooseIndex!=which)
+				if(item.chooseIndex!=which)
 				{
 					String str=""+items[which];
 
-					ViewShopInfo.setItemValue(selected.id, str, m_items);
+					ViewShopInfo.setItemValue(item.id, str, m_items);
 					
-					selected.chooseIndex=which;
-					selected.edited=true;
+					item.chooseIndex=which;
+					item.edited=true;
 				}
 				dialog.dismiss();
 			}

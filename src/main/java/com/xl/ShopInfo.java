@@ -296,15 +296,15 @@ public class ShopInfo implements Serializable{
 			// {22, 2}, 23:xx is allowed. With yesterday's row {22, 2}, 01:xx today is also
 			// allowed.
 			int tNow = date.getHours();
-			int t0 = callSet.set[iToday][0];
-			int t1 = callSet.set[iToday][1]; 	
-			int t2 = callSet.set[iYesterday][0];
-			int t3 = callSet.set[iYesterday][1]; 
+			int todayStart = callSet.set[iToday][0];
+			int todayEnd = callSet.set[iToday][1]; 	
+			int yesterdayStart = callSet.set[iYesterday][0];
+			int yesterdayEnd = callSet.set[iYesterday][1]; 
 			
 			// today's period, today's period past midnight, or yesterday's period running into today
-			if((tNow >= t0 && tNow < t1) ||
-			    (t0 >t1 && tNow >= t0)||
-			    (t2 >t3 && tNow < t3))
+			if((tNow >= todayStart && tNow < todayEnd) ||
+			    (todayStart >todayEnd && tNow >= todayStart)||
+			    (yesterdayStart >yesterdayEnd && tNow < yesterdayEnd))
 				ret = true;
 		}
 
@@ -362,11 +362,11 @@ public class ShopInfo implements Serializable{
 				if(jobj.has("tel"))
 					tel = jobj.getString("tel");
 				
-				String picUrl;
+				String picMd5;
 				for(int i = 0; i < pic_list.length(); i++){
-					picUrl = pic_list.getString(i);
-					if(picUrl != null && !picUrl.equals(""))
-						this.pic_list.add(picUrl);
+					picMd5 = pic_list.getString(i);
+					if(picMd5 != null && !picMd5.equals(""))
+						this.pic_list.add(picMd5);
 				}
 				result = true;
 			}
@@ -685,7 +685,7 @@ public class ShopInfo implements Serializable{
 						}
 					}
 				}
-			} else if(progress == 268435440 || progress == 268435441){
+			} else if(progress == HTTP_NET_ERROR || progress == HTTP_TIME_OUT){
 				// download failed: report it and go on with the next file
 				if(item != null){
 					if(m_ondlok != null){
@@ -732,7 +732,7 @@ public class ShopInfo implements Serializable{
 				currentDownIndex = 0;
 				downNextTask();
 							
-			} else if(progress == 268435440 || progress == 268435441){
+			} else if(progress == HTTP_NET_ERROR || progress == HTTP_TIME_OUT){
 				if(m_ondlok != null){
 					m_ondlok.onEvent(SHOP_INFO, "", DOWN_LOAD_FAIL);
 				}

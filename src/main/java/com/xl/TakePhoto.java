@@ -36,9 +36,9 @@ public class TakePhoto extends Activity{
 	
 	private static final String IMAGE_UNSPECIFIED = "image/*";
 	public static final String LOG_TAG = "TakePhoto";
-	public static final int ERQ_TAKE_PHOTO=1;
-	public static final int ERQ_UPOAD_AND_SET=2;
-	public static final int ERQ_DEFAULT=3;
+	public static final int REQ_TAKE_PHOTO=1;
+	public static final int REQ_UPLOAD_AND_SET=2;
+	public static final int REQ_DEFAULT=3;
 	
 	private final int CHOOSE_FROM_PHOTO = 3;
 	private final int TAKE_FROM_CAMERA = 4;
@@ -46,7 +46,7 @@ public class TakePhoto extends Activity{
 	private File m_PicFile = null;
 	private int m_picW=0;
 	private int m_picH=0;
-	private int m_req_type = ERQ_DEFAULT;
+	private int m_req_type = REQ_DEFAULT;
 	public static final int ADD_PIC_CAMERA=4;
 	public static final int ADD_PIC_FILE = 5;
 	private View m_PicView=null;
@@ -64,12 +64,12 @@ public class TakePhoto extends Activity{
 		setContentView(R.layout.takephoto);
 		
 	    Intent intent = this.getIntent();
-	    m_req_type = intent.getIntExtra("reqcode", ERQ_DEFAULT);
+	    m_req_type = intent.getIntExtra("reqcode", REQ_DEFAULT);
 	    m_picW = intent.getIntExtra("picw", 100);
 	    m_picH = intent.getIntExtra("pich",100);
 	    m_chg_obj = intent.getIntExtra("eobj", ADD_PIC);
 	    Log.i(LOG_TAG,"onCreate:req_type="+m_req_type+", picw="+m_picW+", pich="+m_picH);
-	    if( m_req_type == ERQ_TAKE_PHOTO || m_req_type == ERQ_DEFAULT ){
+	    if( m_req_type == REQ_TAKE_PHOTO || m_req_type == REQ_DEFAULT ){
 	    	if( m_chg_obj == TakePhoto.ADD_PIC_CAMERA ){
 	    		doTakePhotoCamera();
 	    	}
@@ -78,7 +78,7 @@ public class TakePhoto extends Activity{
 	    	else
 	    		doTakePhoto();
 	    }
-	    else if( m_req_type == ERQ_UPOAD_AND_SET ){
+	    else if( m_req_type == REQ_UPLOAD_AND_SET ){
 	    	String fn = intent.getStringExtra("path");
 	    	if( fn != null ){
 		    	Log.i(LOG_TAG,"upload fn="+fn);
@@ -106,7 +106,6 @@ public class TakePhoto extends Activity{
 	}
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode, Intent data){
-		final String LOG_TAG = "TakePhoto";
 		Log.i(LOG_TAG,"onActivityResultreqcode=" + requestCode + ", rescode=" + resultCode);
 		try{	
 			if (resultCode == Activity.RESULT_OK){
@@ -182,10 +181,10 @@ public class TakePhoto extends Activity{
 	
 	public void doTakePhoto(){
 		Log.i(LOG_TAG, "addphoto" );
-		CharSequence[] getps = 	{"相册" ,
+		CharSequence[] sources = 	{"相册" ,
 			    "相机"
 		};
-		new AlertDialog.Builder(this).setTitle("选择图片来源").setItems(getps,new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this).setTitle("选择图片来源").setItems(sources,new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if( which == 0 )
@@ -248,17 +247,17 @@ public class TakePhoto extends Activity{
 		return fn;
 	}
 	
-	void onFileOK( File fn1 ){
-		if( m_req_type != ERQ_DEFAULT && m_chg_obj != ADD_PIC_CAMERA && m_chg_obj != ADD_PIC_FILE )	{
-			if (fn1 != null && fn1.exists() ){
+	void onFileOK( File file ){
+		if( m_req_type != REQ_DEFAULT && m_chg_obj != ADD_PIC_CAMERA && m_chg_obj != ADD_PIC_FILE )	{
+			if (file != null && file.exists() ){
 				Intent backintent = new Intent();
-				backintent.putExtra("fn", fn1.getAbsolutePath());
+				backintent.putExtra("fn", file.getAbsolutePath());
 				TakePhoto.this.setResult(RESULT_OK,backintent);
 			}
 			finish();
 		}
-		else if( fn1 != null && fn1.exists() ){
-			uploadFile(fn1);
+		else if( file != null && file.exists() ){
+			uploadFile(file);
 		}
 		else{
 			Log.i(LOG_TAG,"onFileOK error");
@@ -266,21 +265,21 @@ public class TakePhoto extends Activity{
 		}
 	}
 	
-	static String saveFileToMd5(File fn1,int m_chg_obj,String stryx,Context context){
+	static String saveFileToMd5(File file,int chgObj,String suffix,Context context){
 		String retfn="";
-		if( fn1 != null && fn1.exists() ){
-			String fn = fn1.getAbsolutePath();
+		if( file != null && file.exists() ){
+			String fn = file.getAbsolutePath();
 			String strMD5 = MD5.md5sum(fn);
-			if (m_chg_obj == ADD_PIC || m_chg_obj == ADD_PIC_CAMERA || m_chg_obj ==ADD_PIC_FILE) {
+			if (chgObj == ADD_PIC || chgObj == ADD_PIC_CAMERA || chgObj ==ADD_PIC_FILE) {
 				retfn = MainSubPage1.md5ToFileName("small" + strMD5 + "");
 				CopySdcardFile(fn, retfn,context);
 				retfn = MainSubPage1.md5ToFileName("big" + strMD5 + "");
 			}
-			else if (m_chg_obj == EDIT_HEAD) { // 编辑头像
+			else if (chgObj == EDIT_HEAD) { // 编辑头像
 				retfn = MainSubPage1.md5ToFileName(strMD5 + "");// 头像没有扩展名
 			}
 			else
-				retfn = MainSubPage1.md5ToFileName(strMD5 + stryx);
+				retfn = MainSubPage1.md5ToFileName(strMD5 + suffix);
 			CopySdcardFile(fn, retfn, context); //复制临时文件
 		}
 		return retfn;
@@ -346,17 +345,17 @@ public class TakePhoto extends Activity{
                 }
                 Toast.makeText(TakePhoto.this, "服务器数据错误！", Toast.LENGTH_SHORT).show();
     		}
-    		else if( percent == 0x0ffffff0 || percent == 0x0ffffff1 ){
+    		else if( percent == HTTP_NET_ERROR || percent == HTTP_TIME_OUT ){
     			progressdialog.dismiss();
     			Toast.makeText(TakePhoto.this, "上传图片失败!!", Toast.LENGTH_SHORT).show();
     		}
     	}
     }
-    public void uploadFile(File fn){
+    public void uploadFile(File file){
     	Log.i(LOG_TAG,"upload start" );
     	try{
     		m_uploadpictask = new TakePhoto.UpLoadPicTask(); 
-    		String filename = fn.getAbsolutePath();
+    		String filename = file.getAbsolutePath();
             String uid = MyAppAplication.getName();
             String md5 = MD5.md5sum(filename);
     		m_uploadpictask = new TakePhoto.UpLoadPicTask();

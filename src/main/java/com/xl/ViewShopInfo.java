@@ -206,7 +206,7 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 		tv_grad=(TextView)findViewById(R.id.grad_text);
 		iv_grad = (ImageView)findViewById(R.id.grad_icon);
 		btn_call_or_save = (LinearLayout)findViewById(R.id.call_or_save);
-		btn_call_or_save_icon = (View)findViewById(R.id.call_or_save_icon);
+		btn_call_or_save_icon = findViewById(R.id.call_or_save_icon);
 		btn_call_or_save_txt = (TextView)findViewById(R.id.call_or_save_txt);
 		bottom_laouts = (LinearLayout)findViewById(R.id.bottom_laouts);
 		
@@ -350,12 +350,12 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
             		// The album holds at most 40 pictures. At the limit this menu does nothing,
             		// while m_onClickAddPhoto shows a toast.
             		if (m_shopinfo.pic_list.size()<40) {
-            			m_ShopListItem.myxl.onClickPhoto(PHOTO_W,PHOTO_W, pic_list,4,m_onPicUpLoadOK,null);
+            			m_ShopListItem.myxl.onClickPhoto(PHOTO_W,PHOTO_W, pic_list,MyXl.ADD_PIC_CAMERA,m_onPicUpLoadOK,null);
 
 					}
             	} else if( which ==1 ) {
             		if (m_shopinfo.pic_list.size()<40) {
-            			m_ShopListItem.myxl.onClickPhoto(PHOTO_W,PHOTO_W, pic_list,5,m_onPicUpLoadOK,null);
+            			m_ShopListItem.myxl.onClickPhoto(PHOTO_W,PHOTO_W, pic_list,MyXl.ADD_PIC_FILE,m_onPicUpLoadOK,null);
 					}
             	} else if( which ==2 ) {
            			onClickViewPic(pos);
@@ -400,7 +400,7 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 			Log.i(LOG_TAG,"addphoto");
 			if( isViewSelf() && m_editable ) {
 				if( m_shopinfo.pic_list.size()<40 ) {
-					m_ShopListItem.myxl.onClickPhoto(PHOTO_W,PHOTO_W, pic_list,2,m_onPicUpLoadOK,null);
+					m_ShopListItem.myxl.onClickPhoto(PHOTO_W,PHOTO_W, pic_list,MyXl.ADD_PIC,m_onPicUpLoadOK,null);
 				} else {
 					Toast.makeText(getApplicationContext(), "相册已满！上限40张，自恋无极限！", Toast.LENGTH_SHORT).show();
 				}
@@ -436,7 +436,7 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			if( isViewSelf() && m_editable ) {
-				m_ShopListItem.myxl.onClickPhoto(HEAD_W,HEAD_W, v,1,m_onPicUpLoadOK,null);
+				m_ShopListItem.myxl.onClickPhoto(HEAD_W,HEAD_W, v,MyXl.EDIT_HEAD,m_onPicUpLoadOK,null);
 			}
 			Log.i(LOG_TAG,"head");
 		}
@@ -447,18 +447,17 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 		public void onOK(File file,View view,int reqCode) {
 			if( file.exists() ) {
 				BitmapFactory.decodeFile(file.getAbsolutePath());
-				// reqCode 1 is the head picture, 2, 4 and 5 are album pictures, and 3 is the voice
-				// recording. The file name becomes the stored key.
-				if( reqCode ==1 ) {		
+				// The file name becomes the stored key.
+				if( reqCode ==MyXl.EDIT_HEAD ) {		
 					m_shopinfo.headmd5 = file.getName();
 					setHeadPic(m_shopinfo.headmd5);
-				} else if(( reqCode ==2 )||(reqCode==4)||(reqCode==5)) {
+				} else if(( reqCode ==MyXl.ADD_PIC )||(reqCode==MyXl.ADD_PIC_CAMERA)||(reqCode==MyXl.ADD_PIC_FILE)) {
 					Log.i(LOG_TAG,"addpic,nowcnt="+pic_list.getChildCount());
 					// The first three characters of the file name are dropped to form the album
 					// key, so the name must be at least three characters long.
 					m_shopinfo.pic_list.add(file.getName().substring(3));
 					pic_adpter.notifyDataSetChanged();			//刷新相册
-				} else if(reqCode==3){
+				} else if(reqCode==MyXl.SET_VOICE){
 					m_shopinfo.voicemd5 = file.getName();
 					
 					m_voiceprogress.setVisibility(View.INVISIBLE);
@@ -520,7 +519,6 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 		// Starts at a time-based index so switches don't always begin at the same picture. size
 		// must be above 0 or the modulo divides by zero; m_runnable checks this before calling.
 		long i = System.currentTimeMillis()%size;
-		long siwtch_dst = i;
 		// A value from 0 to 9 picks the effect: 0-1 rotate, 2-5 slide in from the left, right, top
 		// or bottom, 6 fade, 7-9 zoom.
 		long anmichoose = System.currentTimeMillis()%10;
@@ -711,7 +709,7 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}else if( v == m_editvoice ) {
-			m_ShopListItem.myxl.onClickPhoto(0,0,null,3,m_onPicUpLoadOK,null);
+			m_ShopListItem.myxl.onClickPhoto(0,0,null,MyXl.SET_VOICE,m_onPicUpLoadOK,null);
 		}else if(v==m_playvoice) {
 
 			String fn = m_shopinfo.getVoiceFn();
@@ -760,7 +758,7 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 					} else {
 						// The address row uses two chained list dialogs instead of a text field.
 						if( R.id.live == item.id ) {
-							showChooseProvenceDialog(item);
+							showChooseProvinceDialog(item);
 						} else {
 							showInputDialog(getItemValue(v.getId(),m_items),item.chooseTitle,item); // EDIT 
 						}
@@ -892,7 +890,6 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 		return null;
 	}
 	boolean isViewSelf() {
-		MyAppAplication application = (MyAppAplication)getApplication();
 		String myid = MyAppAplication.getName();
 		Log.i(LOG_TAG, "myid="+myid+", seeid="+m_ShopListItem.id);
 		// A profile counts as one's own when the application's name equals the list item's id.
@@ -918,23 +915,21 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 	ShopInfo.onShopInfoDLEvent m_ondlok = new ShopInfo.onShopInfoDLEvent() {
 		@Override
 		public void onEvent(int type, String fn, int result) {
-			if( result == 0 ) {
-				// A result of 0 means success. Types are 1001 profile data, 1002 head picture,
-				// 1003 voice and 1004 album picture.
-				if( type == 1001 ){		//资料
+			if( result == ShopInfo.DOWN_LOAD_OK ) {
+				if( type == ShopInfo.SHOP_INFO ){		//资料
 					tv_refresh.setVisibility(View.VISIBLE);
 					progbar.setVisibility(View.GONE);
 					setShopInfoToUI();
 					// 1 is passed here, while the favorite button passes 2.
 					m_shopinfo.updateOrAddtoFavorite(1,ViewShopInfo.this);
 				} 
-				if( type == 1002 ) {		//头像
+				if( type == ShopInfo.SHOP_HEAD ) {		//头像
 					
 					Bitmap bm = BitmapFactory.decodeFile(fn);	
 					iv_head_title.setVisibility(View.VISIBLE);
 					iv_head_title.setImageBitmap(bm);
 					
-				} else if( type == 1003 ) {		//语音
+				} else if( type == ShopInfo.SHOP_VOICE ) {		//语音
 					voiceDlFailed=false;
 					Log.i(LOG_TAG,"down voice ok fn="+fn);
 					// If the user tapped play while the file was loading, it plays as soon as the
@@ -946,18 +941,18 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 						if(!isPlayed && !isPlaying)
 							playVoice();
 					}
-				} else if( type == 1004 ) {		//相册图片
+				} else if( type == ShopInfo.SHOP_PIC ) {		//相册图片
 					Log.i(LOG_TAG,"down pic ok fn="+fn);
 					pic_adpter.notifyDataSetChanged();
 				}
 				
 			} else {
 				// The refresh button comes back on failure as well, so the user can retry.
-				if( type == 1001 ) {
+				if( type == ShopInfo.SHOP_INFO ) {
 					tv_refresh.setVisibility(View.VISIBLE);
 					progbar.setVisibility(View.GONE);
 				}
-				if( type == 1003 )	{
+				if( type == ShopInfo.SHOP_VOICE )	{
 					// A failed voice download is remembered so the next tap on play restarts it.
 					// The error toast appears only if the user was waiting to play.
 					voiceDlFailed=true;
@@ -1099,7 +1094,6 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 		    		}
 
 	    			setItemValue(clickedItem.id,str,m_items);
-	    			int id = clickedItem.id;
 		    			
 		    		clickedItem.chooseIndex = position;
 		    		clickedItem.edited = true;
@@ -1173,7 +1167,7 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 	}
 	
 	@SuppressWarnings("deprecation")
-	void showChooseProvenceDialog(InfoItem item)
+	void showChooseProvinceDialog(InfoItem item)
 	{
 		final CharSequence[] proitems = getProvinceList();
 		final InfoItem clickedItem = item;
@@ -1376,8 +1370,8 @@ public class ViewShopInfo extends Activity implements View.OnClickListener {
 				ImageView iv = (ImageView)result;
 				iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				iv.setPadding(0, 0, 0, 0);
-				// -1 is MATCH_PARENT. Each item is as tall as the screen is wide.
-				iv.setLayoutParams(new Gallery.LayoutParams(-1,
+				// Each item is as tall as the screen is wide.
+				iv.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 						XlMainActivity.screenWidth));
 				// 0xFFFFFF has a zero alpha byte, so this color is fully transparent rather than
 				// white.

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -83,8 +82,6 @@ public class ViewUserInfo extends Activity implements View.OnClickListener {
 			m_items[i].layout = findViewById(m_items[i].id);
 			m_items[i].layout.setOnClickListener(this);
 
-			ImageView icon = (ImageView) ((LinearLayout) m_items[i].layout)
-					.findViewById(R.id.icon);
 			TextView tag = (TextView) ((LinearLayout) m_items[i].layout)
 					.findViewById(R.id.tag);
 			TextView value = (TextView) ((LinearLayout) m_items[i].layout)
@@ -126,7 +123,7 @@ public class ViewUserInfo extends Activity implements View.OnClickListener {
 
 		Resources res = getResources();
 		final CharSequence[] items = res.getStringArray(arrayid);
-		final InfoItem item1 = item;
+		final InfoItem clickedItem = item;
 
 		// Set the dialog title
 		builder.setTitle(title);
@@ -134,13 +131,13 @@ public class ViewUserInfo extends Activity implements View.OnClickListener {
 		builder.setSingleChoiceItems(items, item.chooseIndex,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int position) {
-						if (item1.chooseIndex != position) {
+						if (clickedItem.chooseIndex != position) {
 							String str = "" + String.valueOf(items[position]);
-							ViewShopInfo.setItemValue(item1.id, str, m_items);
+							ViewShopInfo.setItemValue(clickedItem.id, str, m_items);
 							onItemEdit();
 
-							item1.chooseIndex = position;
-							item1.edited = true;
+							clickedItem.chooseIndex = position;
+							clickedItem.edited = true;
 						}
 
 						dialog.dismiss();
@@ -153,8 +150,7 @@ public class ViewUserInfo extends Activity implements View.OnClickListener {
 
 	void showInputDialog(final String def, String title, InfoItem item) {
 		final EditText et = new EditText(getParent());
-		final String def1 = def;
-		final InfoItem item1 = item;
+		final InfoItem clickedItem = item;
 
 		et.setText(def);
 		et.setSingleLine();
@@ -166,9 +162,9 @@ public class ViewUserInfo extends Activity implements View.OnClickListener {
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String str = et.getText().toString();
-						if (!str.equals(def1)) {
-							item1.edited = true;
-							ViewShopInfo.setItemValue(item1.id, str, m_items);
+						if (!str.equals(def)) {
+							clickedItem.edited = true;
+							ViewShopInfo.setItemValue(clickedItem.id, str, m_items);
 							onItemEdit();
 						}
 					}
