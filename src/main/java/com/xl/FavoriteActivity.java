@@ -79,12 +79,11 @@ public class FavoriteActivity extends Activity {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent,
 						View view, int position, final long rowId) {
-					final long temp =rowId;
 					AlertDialog.Builder builder = new AlertDialog.Builder(FavoriteActivity.this);
 					builder.setMessage("真的要删除该记录吗？")
 					       .setPositiveButton("是", new DialogInterface.OnClickListener() {
 					           public void onClick(DialogInterface dialog, int id) {
-					        	   myfavorite.del( (int)(temp) );
+					        	   myfavorite.del( (int)(rowId) );
 					        	   Cursor c = myfavorite.query();
 					        	   startManagingCursor(c);
 					        	   SimpleCursorAdapter adapter = new FavoriteAdpter( 

@@ -30,7 +30,7 @@ public class MainPage extends ActivityGroup {
 		int dispType;
 	}
 
-	private View.OnClickListener l = new View.OnClickListener() {
+	private View.OnClickListener tabClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			for (int i = 0; i < m_shoper_tabes.length; i++) {
@@ -56,7 +56,7 @@ public class MainPage extends ActivityGroup {
 		container = (LinearLayout) findViewById(R.id.container);
 		// 初始化界面
 		for (int i = 0; i < m_shoper_tabes.length; i++) {
-			m_shoper_tabes[i].button.setOnClickListener(l);
+			m_shoper_tabes[i].button.setOnClickListener(tabClickListener);
 		}
 		switchActivity(0); // 初始化显示第一个标签
 	}

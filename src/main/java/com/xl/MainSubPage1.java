@@ -84,9 +84,9 @@ public class MainSubPage1 extends Activity{
 			this.mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					ShopListItem info=list.get(arg2);
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					ShopListItem info=list.get(position);
 					Intent intent=new Intent();
 				    intent.setClass(getParent(), ViewShopInfo.class);
 				    Bundle b1=new Bundle();
@@ -173,13 +173,11 @@ public class MainSubPage1 extends Activity{
     }
     
     static String getSmallImgaeUrl(String md5){
-    	String fn = DOWN_PIC_URL + "/small/" + md5+DOWN_PIC_EXT;
-    	return fn;
+    	return DOWN_PIC_URL + "/small/" + md5+DOWN_PIC_EXT;
     }
     
     static String getBigImgaeUrl(String md5){
-    	String fn = DOWN_PIC_URL + "/big/" + md5+DOWN_PIC_EXT;
-    	return fn;
+    	return DOWN_PIC_URL + "/big/" + md5+DOWN_PIC_EXT;
     }
     
     void downNextPage(boolean refresh)
@@ -354,7 +352,7 @@ public class MainSubPage1 extends Activity{
 		    	adapter.notifyDataSetChanged();
 			}
 			else
-			if(percent==0x0FFFFFF0|| percent==0x0FFFFFF1){
+			if(percent==HTTP_NET_ERROR|| percent==HTTP_TIME_OUT){
 				downingPhotoIndex++; 
 				downImageTask = null;
 				downNextImage();
@@ -507,14 +505,14 @@ public class MainSubPage1 extends Activity{
 	class RefreshListener implements PullToRefreshBase.OnRefreshListener{
 		@Override
 		public boolean onRefresh() {
-			if(mPullRefreshGridView.getCurrentMode()==1){
+			if(mPullRefreshGridView.getCurrentMode()==PullToRefreshBase.MODE_PULL_DOWN_TO_REFRESH){
 				//刷新
 				Log.i(LOG_TAG, "刷新");
 				if(downListTask==null) {
 					downNextPage(true);
 					return true;
 				}
-			}else if(mPullRefreshGridView.getCurrentMode()==2){
+			}else if(mPullRefreshGridView.getCurrentMode()==PullToRefreshBase.MODE_PULL_UP_TO_REFRESH){
 				//更多
 				Log.i(LOG_TAG, "更多");
 				if(downListTask==null)

@@ -91,8 +91,8 @@ public class MyXl extends ActivityGroup {
 		container = (LinearLayout) findViewById(R.id.container);
 		
 
-		button1.setOnClickListener(l);
-		button2.setOnClickListener(l);
+		button1.setOnClickListener(tabClickListener);
+		button2.setOnClickListener(tabClickListener);
 		
 		// The first tab opens on start.
 		switchActivity(0);
@@ -118,7 +118,6 @@ public class MyXl extends ActivityGroup {
 		container.removeAllViews();
 		Intent intent = null;
 		Bundle bundle = new Bundle();
-		MyAppAplication application = (MyAppAplication) getApplication();
 		String	utype=MyAppAplication.getuser_type();
 		// User type "1" gets ViewUserInfo on tab 0; any other type gets ViewShopInfo in editable
 		// mode. Both receive a ShopListItem under "info" carrying the current name and this host.
@@ -191,7 +190,7 @@ public class MyXl extends ActivityGroup {
 		}
 	}
 
-	private View.OnClickListener l = new View.OnClickListener() {
+	private View.OnClickListener tabClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -265,7 +264,7 @@ public class MyXl extends ActivityGroup {
 		m_onFileUpLoadOK = onok;
 		m_chg_obj = chg_obj;
 		
-		if(chg_obj == 3) { //录音
+		if(chg_obj == SET_VOICE) { //录音
 			Intent intent =new Intent();
 			intent.setClass(getParent(), VoiceRecord.class);
 			this.startActivityForResult(intent, SET_VOICE);

@@ -43,7 +43,7 @@ public class ViewPhoto extends Activity {
      * Index into pic_list of the photo picked in the gallery. onItemClick sets it, and the delete
      * and set-head callbacks read it.
      */
-    int sovingIndex = -1;
+    int selectedIndex = -1;
     /**
      * Index of the photo being fetched when its download started. A delete meanwhile shifts the
      * indexes, so the download itself goes by its photo's name (DownFileTask.md5).
@@ -82,7 +82,7 @@ public class ViewPhoto extends Activity {
     			    	  // success.
     			    	progressdialog.dismiss();
      					Toast.makeText(getApplicationContext(), "设置头像成功", Toast.LENGTH_SHORT).show();
-    				    m_shop.headmd5 = m_shop.pic_list.get(sovingIndex);
+    				    m_shop.headmd5 = m_shop.pic_list.get(selectedIndex);
     					m_shop.edited = true;
     					return;
     			      }
@@ -127,8 +127,8 @@ public class ViewPhoto extends Activity {
      					Toast.makeText(getApplicationContext(), "删除相册成功", Toast.LENGTH_SHORT).show();
     				    // Remove the entry and shift the flags at the same index so that tagTab
     				    // stays aligned with pic_list.
-    				    m_shop.pic_list.remove(sovingIndex);
-    					onItemDeleteed(sovingIndex);
+    				    m_shop.pic_list.remove(selectedIndex);
+    					onItemDeleteed(selectedIndex);
     					m_shop.edited = true;
     					
     					
@@ -190,8 +190,8 @@ public class ViewPhoto extends Activity {
 	        }
     		
     		// download failed: mark this photo as handled and go on with the next one
-    		if (progress == 268435440 ||
-    				progress == 268435441) {
+    		if (progress == HTTP_NET_ERROR ||
+    				progress == HTTP_TIME_OUT) {
     			
     			if (index >= 0)
     				tagTab[index] = true;
@@ -291,7 +291,6 @@ public class ViewPhoto extends Activity {
         Bundle bundle = getIntent().getExtras();
         m_editable = bundle.getBoolean("editable", false);
         
-        ViewShopInfo parent = (ViewShopInfo)getParent();
         m_shop = (ShopInfo) intent.getSerializableExtra("shopinfo");
         
         // When the owner is editing, the shared MyXl.my_shop_info replaces the intent copy, so
@@ -325,7 +324,7 @@ public class ViewPhoto extends Activity {
 				if (isViewSelf() && m_editable) {
 				
 					// getItemId returns the position, so id is the pic_list index.
-					sovingIndex = (int) id;
+					selectedIndex = (int) id;
 					
 					String photo = m_shop.pic_list.get((int)id);
 				
@@ -372,7 +371,7 @@ public class ViewPhoto extends Activity {
     
     /**
      * Sends pic=md5 to the server. Cancelling the progress dialog cancels the task, and the local
-     * removal uses sovingIndex.
+     * removal uses selectedIndex.
      */
     void deletePhoto(String md5) {
     	 final CharSequence 	strDialogTitle = "删除相册"; 
@@ -448,7 +447,6 @@ public class ViewPhoto extends Activity {
 	}
     
     boolean isViewSelf() {
-		MyAppAplication myapp = (MyAppAplication) getApplication();
 		String myid = MyAppAplication.getName();
 		
 		Log.i(LOG_TAG, "myid=" + myid + ", seeid=" + m_shop.id);

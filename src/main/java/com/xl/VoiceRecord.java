@@ -38,7 +38,7 @@ public class VoiceRecord extends Activity {
 	private File iRecAudioFile;
 	private File iRecAudioDir;
 	private String iTempFileNameString = "iRecorder_";
-	private boolean isSDCardExit;
+	private boolean isSDCardExist;
 	int m_record_sedonds = 0;
 	private boolean isRecording = false;
 	private boolean isPlaying = false;
@@ -64,9 +64,9 @@ public class VoiceRecord extends Activity {
 		m_btnsubmit.setEnabled(false);
 		
 		iTextView = (TextView)findViewById(R.id.txtrecording);
-		isSDCardExit = Environment.getExternalStorageState().equals(
+		isSDCardExist = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED); // 判断是否插入SD Card
-		if (isSDCardExit) {
+		if (isSDCardExist) {
 			iRecAudioDir = Environment.getExternalStorageDirectory();
 		}
 		
@@ -104,7 +104,7 @@ public class VoiceRecord extends Activity {
 	{		
 		if(isRecording) return;
 		try {
-			if(!isSDCardExit) {
+			if(!isSDCardExist) {
 				Toast.makeText(this, "未插入SD Card，无法录音", Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -321,12 +321,12 @@ public class VoiceRecord extends Activity {
         return type; 
     } 
     
-    public void uploadFile(File imageFile) 
+    public void uploadFile(File audioFile) 
     {
         Log.i("myxl", "upload start");
         try
 		{
-            String filename = imageFile.getAbsolutePath();
+            String filename = audioFile.getAbsolutePath();
             String uid = MyAppAplication.getName();
             String md5 = MD5.md5sum(filename);
             
@@ -353,9 +353,9 @@ public class VoiceRecord extends Activity {
         protected void onProgressUpdate(Integer... values) {
             
             Log.i("Test", "values[0]=" + values[0] + ",values[1]=" + values[1]);
-            // A first value of 0x0FFFFFF0 is treated as a failure signal, not a size. It closes
+            // A first value of HTTP_NET_ERROR is treated as a failure signal, not a size. It closes
             // the dialog and shows the network error instead of a percentage.
-            if( values[0] == 0x0FFFFFF0 ) {
+            if( values[0] == HTTP_NET_ERROR ) {
                 progressdialog.dismiss();
                 Toast.makeText(VoiceRecord.this, "网络错误，上传文件失败!", Toast.LENGTH_SHORT).show();
             }else {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -215,7 +216,7 @@ public class WorkTimeSet extends Activity
 				if (which != checkedItem)
 				{
 					((TextView)v).setText(which + SUBFIX);
-					((TextView)v).setTextColor(0xffff0000);
+					((TextView)v).setTextColor(Color.RED);
 				}
 			}
 		}).show();
@@ -226,7 +227,7 @@ public class WorkTimeSet extends Activity
     	for (int i = 0; i < 3; i++) 
         {
 			m_Radios[i].setEnabled(enabled);
-			m_Radios[i].setTextColor(enabled ? 0xff000000 : 0xff888888);
+			m_Radios[i].setTextColor(enabled ? Color.BLACK : Color.GRAY);
 		}
     	
     	for (int i = 0; i < 7; i++) 
@@ -234,7 +235,7 @@ public class WorkTimeSet extends Activity
 			for (int j = 0; j < 2; j++) 
 			{
 				m_tvs[i][j].setEnabled(enabled);
-				m_tvs[i][j].setTextColor(enabled ? 0xff000000 : 0xff888888);
+				m_tvs[i][j].setTextColor(enabled ? Color.BLACK : Color.GRAY);
 			}
 		}
     	
@@ -325,8 +326,8 @@ public class WorkTimeSet extends Activity
 		@Override
 		void onHttpProgress(final byte[] data, final int status)
 		{
-			// 100: finished; 268435440: network error
-			if (status == 100 || status == 268435440)
+			// 100: finished
+			if (status == 100 || status == HTTP_NET_ERROR)
 			{
 				m_MyNetTask = null;
 				m_Dialog.dismiss();

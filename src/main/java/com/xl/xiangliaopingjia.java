@@ -71,9 +71,9 @@ public class xiangliaopingjia extends Activity{
 			switch(eventType)
 			{
 			case XmlPullParser.START_TAG:
-				String str = parser.getName();
-				Log.i("TAG","www"+str+"333"+parser.getText()+parser.getAttributeValue(0));
-				if("ans".equals(str))
+				String tagName = parser.getName();
+				Log.i("TAG","www"+tagName+"333"+parser.getText()+parser.getAttributeValue(0));
+				if("ans".equals(tagName))
 					return parser.getAttributeValue(0);
 				break;
 			case XmlPullParser.END_TAG:
@@ -93,11 +93,10 @@ private class DownloadWebPageTask extends AsyncTask<String, Void, String>
 	protected String doInBackground(String... urls) 
 	{
 		Log.d("TAG","1134");
-		String strr="";
+		String answer="";
 		if(urls.length!=0)
 		{
 			
-			String str=urls[0];
 			String httpUrl ="http://service.example/UploadifyTest/upload!doAssess.action?";
 			httpUrl=httpUrl+"pno=";
 			httpUrl=httpUrl+"&uid=";
@@ -121,7 +120,7 @@ private class DownloadWebPageTask extends AsyncTask<String, Void, String>
 				{
 					String strResult = EntityUtils.toString(httpResponse.getEntity());
 					InputStream instream = new ByteArrayInputStream(strResult.getBytes());
-					strr =parseXML(instream);					
+					answer =parseXML(instream);					
 				}
 			}
 			catch(Exception e)
@@ -129,7 +128,7 @@ private class DownloadWebPageTask extends AsyncTask<String, Void, String>
 				e.printStackTrace();
 			}
 		}
-		return strr;
+		return answer;
 	}
 	protected void onPostExecute(String result)
 	{
