@@ -51,14 +51,14 @@ public class Feedback extends Activity
 		}
 
 		@Override
-		void onHttpProgress(byte[] bResult, int result) {
-			// Only codes 100 and 268435440 close the progress dialog. Any other value is ignored
+		void onHttpProgress(byte[] data, int progress) {
+			// Only codes 100 and HTTP_NET_ERROR close the progress dialog. Any other value is ignored
 			// and the dialog stays up.
-			if (result == 100) {
+			if (progress == 100) {
 				progressdialog.dismiss();
 				m_SubmitTask = null;
-				parseSubmitRet(bResult);
-			} else if (result == 268435440) {
+				parseSubmitRet(data);
+			} else if (progress == HTTP_NET_ERROR) {
 				progressdialog.dismiss();
 				Toast.makeText(getApplicationContext(), "网络不给力！", Toast.LENGTH_SHORT).show();
 			}
@@ -106,15 +106,13 @@ public class Feedback extends Activity
 	 * else shows the failure dialog with "retmsg", or a default text if it is absent. Parse
 	 * errors, including a non-object top level, are only logged and show no dialog.
 	 */
-	void parseSubmitRet(byte[] bFile) {
+	void parseSubmitRet(byte[] data) {
 		Log.i(TAG, "parseSubmitRet");
 		try {
-			String strdata = new String(bFile);
-			JSONTokener jsonParser = new JSONTokener(strdata);
+			JSONTokener jsonParser = new JSONTokener(new String(data));
 			JSONObject jobj = (JSONObject) jsonParser.nextValue();
 
-			int ret;
-			ret = jobj.getInt("ret");
+			int ret = jobj.getInt("ret");
 			if (ret == 0) {
 				showSuccessDialog();
 			} else {

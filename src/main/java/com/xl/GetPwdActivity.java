@@ -103,14 +103,13 @@ public class GetPwdActivity extends Activity {
 	 * failure dialog from finally. A non-zero ret without "retmsg" throws after ret is set, which
 	 * keeps the default message.
 	 */
-	void parseRet(byte[] bFile) {
+	void parseRet(byte[] data) {
 		int ret = -1;
 		String retmsg = getString(R.string.errmsg_server_data);
 
 		// 读取返回信息
 		try {
-			String strdata = new String(bFile);
-			JSONTokener jsonParser = new JSONTokener(strdata);
+			JSONTokener jsonParser = new JSONTokener(new String(data));
 			JSONObject jobj = (JSONObject) jsonParser.nextValue();
 
 			ret = jobj.getInt("ret");
@@ -154,20 +153,20 @@ public class GetPwdActivity extends Activity {
 		}
 
 		@Override
-		void onHttpProgress(byte[] bResult, int result) {
+		void onHttpProgress(byte[] data, int progress) {
 
 			// Other codes are ignored. The dialog from get_pwd cannot be cancelled, so it stays up
 			// until one of these two codes arrives.
-			if ((result != 100)
-					&& (result != 268435440)) {
+			if ((progress != 100)
+					&& (progress != HTTP_NET_ERROR)) {
 				return;
 			}
 
 			m_MyNetTask = null;
 			m_Dialog.dismiss();
 
-			if (result == 100) {
-				parseRet(bResult);
+			if (progress == 100) {
+				parseRet(data);
 			} else {
 				show_result_dialog(getString(R.string.errmsg_net_error));
 			}

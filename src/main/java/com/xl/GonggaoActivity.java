@@ -9,20 +9,20 @@ import android.widget.TextView;
 
 public class GonggaoActivity extends Activity {
 TextView m_button;
-TextView m_textView;
-TextView m_textView1;
+TextView m_titleView;
+TextView m_contentView;
 @Override
 public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.announcement);
-	m_textView=(TextView)findViewById(R.id.title);
-	m_textView1=(TextView)findViewById(R.id.content);
+	m_titleView=(TextView)findViewById(R.id.title);
+	m_contentView=(TextView)findViewById(R.id.content);
 	m_button=(TextView)findViewById(R.id.button);
 	Bundle bundle=getIntent().getExtras();
 	// The starting intent must carry a "text" extra, which becomes the body text.
-	String str1=bundle.get("text").toString();
+	String text=bundle.get("text").toString();
 	
-	m_textView1.setText(str1);
+	m_contentView.setText(text);
 
     m_button.setOnClickListener(new View.OnClickListener() {
 

@@ -187,9 +187,9 @@ public class MoreActivity extends Activity {
 		@Override
 		void onHttpProgress(byte[] data, int progress) {
 			// 请求结束（成功或失败）后都清除本地登录信息
-			if(progress==100||progress==268435440)
+			if(progress==100||progress==HTTP_NET_ERROR)
 			{
-				// Both 100 and 268435440 end the request. Any other progress value is ignored.
+				// Both 100 and HTTP_NET_ERROR end the request. Any other progress value is ignored.
 				m_LogoutTask=null;
 				m_Dialog.dismiss();
 				// The password is cleared without saving. The session id save right after writes

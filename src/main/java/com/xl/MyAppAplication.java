@@ -388,9 +388,7 @@ public class MyAppAplication extends Application {
 	{
         // The date uses the default time zone. Stored days are compared to it as plain strings.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String day = sdf.format(new Date());
-        
-        return day;
+        return sdf.format(new Date());
 	}
 	
     /**
@@ -428,8 +426,6 @@ public class MyAppAplication extends Application {
 		int ver10 = ver % 100 / 10;
 		int ver1 = ver % 10;
 
-		String versionName = ver100 + "." + ver10 + (ver1 > 0 ? ver1 : "");
-
-		return versionName;
+		return ver100 + "." + ver10 + (ver1 > 0 ? ver1 : "");
 	}
 }

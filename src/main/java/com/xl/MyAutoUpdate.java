@@ -43,8 +43,8 @@ public class MyAutoUpdate {
 
 		@Override
 		void onHttpProgress(byte[] data, int progress) {
-			// 100 表示下载成功，268435440 表示下载失败，其余为下载进度
-			if (progress == 100 || progress == 268435440) {
+			// 100 表示下载成功，HTTP_NET_ERROR 表示下载失败，其余为下载进度
+			if (progress == 100 || progress == HTTP_NET_ERROR) {
 				// In both end states the task is cleared and the dialog closed. Any other value is
 				// a percentage for the bar, whose default maximum is 100.
 				m_DownloadFileTask = null;

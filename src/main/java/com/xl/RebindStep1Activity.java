@@ -138,9 +138,9 @@ public class RebindStep1Activity extends Activity {
 
 		@Override
 		void onHttpProgress(byte[] data, int progress) {
-			// 100: request finished; 268435440: request failed
+			// 100: request finished
 			if( progress==100 || 
-				progress==268435440 ){
+				progress==HTTP_NET_ERROR ){
 				m_MyNetTask=null;
 				m_Dialog.dismiss();
 				if( progress==100 ){

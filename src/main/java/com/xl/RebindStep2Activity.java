@@ -213,9 +213,9 @@ public class RebindStep2Activity extends Activity {
 
 		@Override
 		void onHttpProgress(byte[] data, int progress) {
-			// 100: request finished; 268435440: request failed
+			// 100: request finished
 			if( progress==100 || 
-				progress==268435440 ){
+				progress==HTTP_NET_ERROR ){
 				m_MyNetTask=null;
 				m_Dialog.dismiss();
 				if( progress==100 ){
@@ -233,9 +233,9 @@ public class RebindStep2Activity extends Activity {
 
 		@Override
 		void onHttpProgress(byte[] data, int progress) {
-			// 100: request finished; 268435440: request failed
+			// 100: request finished
 			if( progress==100 || 
-				progress==268435440 ){
+				progress==HTTP_NET_ERROR ){
 				m_QryKeyAgainTask=null;
 				m_Dialog.dismiss();
 				if( progress==100 ){

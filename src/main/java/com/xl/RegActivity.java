@@ -186,8 +186,8 @@ public class RegActivity extends Activity {
 	
 	void parseRet_Qry_SmsNo(byte[] data) {
 		int retcode = -1;
-		String tempSmsNoList = null;
-		String tempSmsNoArray[] = null;
+		String smsNoList = null;
+		String smsNos[] = null;
 		
 		Log.i(TAG, "parseRet_Qry_SmsNo");
 		//解析返回的数据
@@ -198,20 +198,20 @@ public class RegActivity extends Activity {
 			JSONObject jobj = (JSONObject) jsonParser.nextValue(); 
 			retcode = jobj.getInt("ret");
 			if(retcode == 0) {
-				tempSmsNoList = jobj.getString("smsNo");
-				tempSmsNoArray = tempSmsNoList.split(",");
+				smsNoList = jobj.getString("smsNo");
+				smsNos = smsNoList.split(",");
 				m_backupSmsNo = null;
-				if(tempSmsNoList==null || tempSmsNoList.length()==0) {
+				if(smsNoList==null || smsNoList.length()==0) {
 					m_mainSmsNo = DST_PNO;
 				} else {
-					if(tempSmsNoArray.length>=2) {
-						m_mainSmsNo = tempSmsNoArray[0];
-						m_backupSmsNo = tempSmsNoArray[1];
+					if(smsNos.length>=2) {
+						m_mainSmsNo = smsNos[0];
+						m_backupSmsNo = smsNos[1];
 					} else {
-						m_mainSmsNo = tempSmsNoArray[0];
+						m_mainSmsNo = smsNos[0];
 					}
 				}
-				Log.d(TAG, "smsNo=" + tempSmsNoList);
+				Log.d(TAG, "smsNo=" + smsNoList);
 			}
 		} catch (JSONException e) { e.printStackTrace();
 		} catch (Exception e) { e.printStackTrace(); } 
@@ -367,7 +367,7 @@ public class RegActivity extends Activity {
 		void onHttpProgress(byte[] data, int progress) {
 			//注意返回码的判断，见HttpAsyncTask内定义 
 			if(progress == 100 /*ERR_HTTP_OK*/ 
-					|| progress == 0x0FFFFFF0 /* ERR_HTTP_NETERR */) {
+					|| progress == HTTP_NET_ERROR) {
 				do {
 					m_MyNetTask = null;
 					m_Dialog.dismiss();
@@ -389,7 +389,7 @@ public class RegActivity extends Activity {
 		void onHttpProgress(byte[] data, int progress) {
 			//注意返回码的判断，见HttpAsyncTask内定义 
 			if(progress == 100 /*ERR_HTTP_OK*/ 
-					|| progress == 0x0FFFFFF0 /* ERR_HTTP_NETERR */) {
+					|| progress == HTTP_NET_ERROR) {
 				do {
 					m_QrySmsNoTask = null;
 					if(progress == 100) {
@@ -411,7 +411,7 @@ public class RegActivity extends Activity {
 		void onHttpProgress(byte[] data, int progress) {
 			//注意返回码的判断，见HttpAsyncTask内定义 
 			if(progress == 100 /*ERR_HTTP_OK*/ 
-					|| progress == 0x0FFFFFF0 /* ERR_HTTP_NETERR */) {
+					|| progress == HTTP_NET_ERROR) {
 				do {
 					m_QryTask = null;
 					if(progress == 100) {

@@ -12,9 +12,7 @@ public class SDCardUtils {
 	 */
 	public static String GetPath() {
 		File file = Environment.getExternalStorageDirectory();
-		String path = null;
-		path = file.getAbsolutePath();
-		return path;
+		return file.getAbsolutePath();
 	}
 	
 	/**
@@ -32,10 +30,8 @@ public class SDCardUtils {
 	 */
 	public static boolean isSDCardEnable(){
 		// A read-only mount is not MEDIA_MOUNTED, so it reports false.
-		boolean bCardEnable = false; 
 		//SD卡可用
-		bCardEnable = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-		return bCardEnable;
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 	/**
 	 * 获取SD卡总空间
@@ -47,8 +43,7 @@ public class SDCardUtils {
 		long nBlocSize = sf.getBlockSize();//获得block大小
 		// Block count and size are held in long before multiplying, so 1,000,000 blocks of 4096
 		// bytes gives 4,096,000,000 without int overflow.
-		long nSDTotalSize = nTotalBlocks*nBlocSize;
-		return nSDTotalSize;
+		return nTotalBlocks*nBlocSize;
 		
 	}
 	
@@ -62,8 +57,7 @@ public class SDCardUtils {
 		long nAvailaBlock = sf.getAvailableBlocks();//获得可用的block数
 		// Counts only blocks available to the app, so this can be smaller than free blocks in
 		// total.
-		long nSDFreeSize = nAvailaBlock*nBlocSize;
-		return nSDFreeSize;
+		return nAvailaBlock*nBlocSize;
 		
 	}
 	
@@ -206,7 +200,6 @@ public class SDCardUtils {
 	 * @return
 	 */
 	public static String getFileExtension(String strFileName){
-		String sExt = null;
 		// Returns null when there is no '.' or the last '.' sits before the last '/', so "a.b/c"
 		// gives null, "x.tar.gz" gives "gz", and "a." gives "". A null name throws
 		// NullPointerException.
@@ -214,11 +207,11 @@ public class SDCardUtils {
 		int index2 = strFileName.lastIndexOf(".");
 		if(index1>=0){
 			if(index1>index2)
-				return sExt;
+				return null;
 		}
 		if(index2>=0)
 			return strFileName.substring(index2+1);
-		return sExt;
+		return null;
 	}
 	
 	/**

@@ -61,15 +61,14 @@ public class XlLoading extends Activity
 	}
 	
 	boolean isRegistered() {
-		boolean bregister = MyAppAplication.isRegistered;
-		return bregister;
+		return MyAppAplication.isRegistered;
 	}
 	boolean isLogin() 
 	{
 		String sessionid = MyAppAplication.getsessionsid();
-		String setName = MainSubPage1.DOWN_PIC_URL;
+		String picUrl = MainSubPage1.DOWN_PIC_URL;
 		// Logged in only when both the session id and DOWN_PIC_URL are non-empty.
-		if ( sessionid.equals("") || setName.equals("") ) 
+		if ( sessionid.equals("") || picUrl.equals("") ) 
 		{
 			return false;
 		} else 
