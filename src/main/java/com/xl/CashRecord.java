@@ -55,8 +55,7 @@ public class CashRecord extends Activity
 		mListView = (ListView) findViewById(R.id.main_list);
 
 		DownloadWebPageTask task = new DownloadWebPageTask(CashRecord.this);
-		String ur = HttpAsyncTask.XL_CASH_RECORD;
-		task.execute(ur);
+		task.execute(HttpAsyncTask.XL_CASH_RECORD);
 		
 		
 
@@ -106,16 +105,16 @@ public class CashRecord extends Activity
 						for (int i = 0; i < cout; i++) {
 							JSONArray arry1 = arry.getJSONArray(i);
 							Info info = new Info();
-							info.data = arry1.getString(1).substring(0, 10);
+							info.date = arry1.getString(1).substring(0, 10);
 							info.time = arry1.getString(1).substring(11, 19);
 							info.value = Integer.parseInt(arry1.getString(2));
 							int status = Integer.parseInt(arry1.getString(3));
 							String[] stsTab = { "未兑现", "已兑现", "兑现中" };
 							info.status = stsTab[status-1];
-							if (!date.equals(info.data)) {
+							if (!date.equals(info.date)) {
 								subList = new ArrayList<Info>();
 								mListInfos.add(subList);
-								date = info.data;
+								date = info.date;
 							}
 							subList.add(info);
 						}
@@ -142,7 +141,7 @@ public class CashRecord extends Activity
 						mListView.setVisibility(View.GONE);						
 					}
 				}
-			} else if ((resultCode==0x0FFFFFF0||resultCode == 0x0FFFFFF1) && !isFinishing()) {
+			} else if ((resultCode==HTTP_NET_ERROR||resultCode == HTTP_TIME_OUT) && !isFinishing()) {
 				load.setVisibility(View.GONE);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -234,7 +233,7 @@ public class CashRecord extends Activity
 				if(position==0){
 					convertView = childInflater.inflate(R.layout.child_info_text, null);
 					TextView text = (TextView)convertView.findViewById(R.id.text);
-					text.setText(mInfo.get(0).data+"");
+					text.setText(mInfo.get(0).date+"");
 				}else {
 					Child_holder child_holder;
 					position-=1;
@@ -255,7 +254,7 @@ public class CashRecord extends Activity
 						child_holder.text2.setText(BIAOTOU2);
 						child_holder.text3.setText(BIAOTOU3);
 						child_holder.text4.setText(BIAOTOU4);
-						child_holder.text1.setOnClickListener(l);
+						child_holder.text1.setOnClickListener(noOpClickListener);
 					} else {				
 						Info info = mInfo.get(position-1);
 						child_holder.text1.setText(info.time);
@@ -275,7 +274,7 @@ public class CashRecord extends Activity
 					
 					
 				}
-				convertView.setOnClickListener(l);
+				convertView.setOnClickListener(noOpClickListener);
 				return convertView;
 			}
 			
@@ -295,7 +294,7 @@ public class CashRecord extends Activity
 	}
 	
 	class Info{
-		public String data;
+		public String date;
 		public String time;
 		public int value;
 		public String status;
@@ -310,7 +309,7 @@ public class CashRecord extends Activity
 		}
 	};  
 		
-	private View.OnClickListener l = new View.OnClickListener() {
+	private View.OnClickListener noOpClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

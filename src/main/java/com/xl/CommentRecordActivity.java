@@ -165,8 +165,8 @@ public class CommentRecordActivity extends Activity {
         }
 
         @Override
-        void onHttpProgress(byte[] data, int ret) {	
-        	if( ret == 100) {	
+        void onHttpProgress(byte[] data, int progress) {	
+        	if( progress == 100) {	
         		
         		try {
         			JSONObject jo = new JSONObject(new String(data));
@@ -209,9 +209,8 @@ public class CommentRecordActivity extends Activity {
 		             }
 	            }         
         	} 
-        	// connection / socket failure codes
-        	else if( ret == 268435440 || 
-        			 ret == 268435441 ) {
+        	else if( progress == HTTP_NET_ERROR || 
+        			 progress == HTTP_TIME_OUT ) {
 	        		AlertDialog.Builder builder = new AlertDialog.Builder(CommentRecordActivity.this);
 	                String msg = "请求服务器失败，请检查您的网络设置后重试";
 	            

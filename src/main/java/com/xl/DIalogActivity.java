@@ -39,8 +39,8 @@ public class DIalogActivity extends Activity implements View.OnClickListener{
 		TextView text4;
 		EditText etContent = null;
 		String httpUrl = "";
-		private String CALL_NO = null;
-		private int num = 0;
+		private String callNo = null;
+		private int rating = 0;
 		private boolean pingfening = false;
 		
 		Handler handler = new Handler(){
@@ -57,8 +57,8 @@ public class DIalogActivity extends Activity implements View.OnClickListener{
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.bill_dialog);
-			CALL_NO = getIntent().getExtras().getString("CALL_NO");
-			Log.e("info", "===" + CALL_NO);
+			callNo = getIntent().getExtras().getString("CALL_NO");
+			Log.e("info", "===" + callNo);
 			init();
 		}
 
@@ -83,25 +83,25 @@ public class DIalogActivity extends Activity implements View.OnClickListener{
 				text1.setBackgroundResource(R.drawable.xing_man);
 				text2.setBackgroundResource(R.drawable.xing_kong);
 				text3.setBackgroundResource(R.drawable.xing_kong);
-				num = 3;
+				rating = 3;
 				break;
 			case R.id.pingjia2:
 				text1.setBackgroundResource(R.drawable.xing_man);
 				text2.setBackgroundResource(R.drawable.xing_man);
 				text3.setBackgroundResource(R.drawable.xing_kong);
-				num = 2;
+				rating = 2;
 				break;
 			case R.id.pingjia3:
 				text1.setBackgroundResource(R.drawable.xing_man);
 				text2.setBackgroundResource(R.drawable.xing_man);
 				text3.setBackgroundResource(R.drawable.xing_man);
-				num = 1;
+				rating = 1;
 				break;
 			case R.id.pf_button:
-				if (num != 0) {
+				if (rating != 0) {
 					String content = etContent.getText().toString();
 					if (content.length() > 0) {
-						next(num, content);
+						next(rating, content);
 					}else{
 						AlertDialog alertDialog = new AlertDialog.Builder(this)
 						.setMessage("确定不说点啥?")
@@ -111,7 +111,7 @@ public class DIalogActivity extends Activity implements View.OnClickListener{
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
-								next(num, "");
+								next(rating, "");
 							}}).setNegativeButton("取消", new DialogInterface.OnClickListener(){
 
 									@Override
@@ -175,17 +175,16 @@ public class DIalogActivity extends Activity implements View.OnClickListener{
 				  HashMap<String, Object> result = null;
 				  if(urls.length!=0){
 					  
-					  String s = urls[0];
 					  String content = etContent.getText().toString();
 					  String httpUrl = HttpAsyncTask.IP + "/xl/assess.do?";
 					  
 					  		 //评价
 					  		 httpUrl+= "sid="+MyAppAplication.getsessionsid();
-						     httpUrl+= "&call_no="+CALL_NO;
-						     httpUrl+= "&atype="+num;//1好,2中,3差
+						     httpUrl+= "&call_no="+callNo;
+						     httpUrl+= "&atype="+rating;//1好,2中,3差
 					     
 					  		 /**发送HTTP请求**/
-					  		 Log.e("info", "==call_no=" + CALL_NO + "&atype=" + num);
+					  		 Log.e("info", "==call_no=" + callNo + "&atype=" + rating);
 					  		 HttpPost httpRequest = new  HttpPost(httpUrl); 
 					  		 
 					  		 List<NameValuePair> params = new ArrayList<NameValuePair>(); 

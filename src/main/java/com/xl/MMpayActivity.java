@@ -199,12 +199,12 @@ public class MMpayActivity extends Activity {
 		showPayDialog("充值失败", "请确认您使用的是移动的手机，已经连接网络并且有足够的余额！");
 	}
 
-	private void showPayDialog(String str, String message) {
+	private void showPayDialog(String title, String message) {
 		if (mDialog != null && mDialog.isShowing()) {
 			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(str);
+		builder.setTitle(title);
 		builder.setMessage(message);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {

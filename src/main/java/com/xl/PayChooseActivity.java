@@ -23,7 +23,7 @@ public class PayChooseActivity extends Activity {
 
 		// Both ids must exist in pay_choose, because the found views are dereferenced without a
 		// null check.
-		View czkBtn = (View) this.findViewById(R.id.czk_btn);
+		View czkBtn = this.findViewById(R.id.czk_btn);
 
 		czkBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -32,7 +32,7 @@ public class PayChooseActivity extends Activity {
 			}
 		});
 		
-		View mmBtn = (View) this.findViewById(R.id.mm_btn);
+		View mmBtn = this.findViewById(R.id.mm_btn);
 		mmBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {

@@ -113,10 +113,9 @@ public class PingjiaDialog extends Dialog{
 		protected String doInBackground(String... urls) {
 	        Log.d("TAG", "1134");
 			// Stays empty when no argument is passed or when the request or the parsing throws.
-			String strr = "";
+			String answer = "";
 			if(urls.length != 0)
 			{
-			String s = urls[0];
 			String httpUrl = "http://rating.example/UploadifyTest/upload!doAssess.action?";
 			httpUrl = httpUrl + "pno=";
 			httpUrl = httpUrl + "&uid=";
@@ -140,14 +139,13 @@ public class PingjiaDialog extends Dialog{
 					// The body string is turned into bytes with the platform default charset, and
 					// parseXML then reads those bytes as UTF-8.
 					stream = new ByteArrayInputStream(strResult.getBytes());
-					InputStream instream = (InputStream)stream;
-					strr = parseXML(instream);
+					answer = parseXML(stream);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			}
-			return strr;
+			return answer;
 		}
 
 		@Override

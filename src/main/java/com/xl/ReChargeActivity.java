@@ -345,10 +345,10 @@ public class ReChargeActivity extends Activity{
 	public void onChooseCardValue(int valueIndex){
 		m_rechargeValue=valueIndex;
     	Log.i(TAG, "chargevalue="+cardValues[m_rechargeValue]);
-        CharSequence types1[] = getResources().getStringArray(R.array.cardvalue1);
+        CharSequence values1[] = getResources().getStringArray(R.array.cardvalue1);
         String disp = "";
         if(valueDisps[m_rechargeValue].equals("")){
-        	disp=""+types1[m_rechargeValue];
+        	disp=""+values1[m_rechargeValue];
         }else{
         	disp="充值金额:"+valueDisps[m_rechargeValue];
         }
@@ -462,7 +462,7 @@ public class ReChargeActivity extends Activity{
 	            }catch(Exception e){
 	            	e.printStackTrace();
 	            }
-	 		}else if(progress == 268435440){//网络错误
+	 		}else if(progress == HTTP_NET_ERROR){
         		m_bonustxt.setVisibility(View.GONE);
         		m_bonusprogress.setVisibility(View.GONE);
         	}
@@ -475,14 +475,13 @@ public class ReChargeActivity extends Activity{
 		}
 	 	void onHttpProgress(byte data[], int progress){
 	 		super.onHttpProgress(data, progress);
-	 		if(progress == 268435440){//网络错误
+	 		if(progress == HTTP_NET_ERROR){
 	    		progressdialog.dismiss();
 	    		showDialog(DLG_CHARGE_NETERR);
-	        }else if(progress == 268435441){//超时
+	        }else if(progress == HTTP_TIME_OUT){
 	        	progressdialog.dismiss();
 	    		showDialog(DLG_CHARGE_TIMEOUT);
 	        }else if(progress == 100){
-	            String str=new String(data);
 	            parseRechargeRet(data);
 	        }
             Log.i(TAG,"onHttpProgress"+progress);
@@ -493,7 +492,7 @@ public class ReChargeActivity extends Activity{
 			super(context);
 		}
 	 	void onHttpProgress(byte data[], int progress){
-	 		if(progress==100||progress==268435440){//完成或网络错误
+	 		if(progress==100||progress==HTTP_NET_ERROR){//完成或网络错误
 	 			m_QryTask = null;//表示已经完成了
 				if(progress==100){
 					parseRet_Qry(data);

@@ -295,10 +295,9 @@ public class TelCall extends Activity {
 
 		@Override
 		void onHttpProgress(byte[] data, int progress) {
-			// 268435440: connection error, 268435441: timeout
-			if (progress == 268435440) {
+			if (progress == HTTP_NET_ERROR) {
 				onNetErr();
-			} else if (progress == 268435441) {
+			} else if (progress == HTTP_TIME_OUT) {
 				onNetErr();
 			} else if (progress == 100) {
 				// Progress 100 carries the full response body. All other values are only logged.

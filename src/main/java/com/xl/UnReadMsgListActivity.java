@@ -58,17 +58,17 @@ public class UnReadMsgListActivity extends Activity {
     }
 	
 	AdapterView.OnItemClickListener onItemClick=new AdapterView.OnItemClickListener(){
-		public void onItemClick( AdapterView<?> arg0,   View arg1,   
-	                int arg2,   long arg3){
+		public void onItemClick( AdapterView<?> parent,   View view,   
+	                int position,   long rowId){
 			ShopListItem item=new ShopListItem();
 			Intent intent=new Intent();
 			intent.setClass(UnReadMsgListActivity.this, ViewShopInfo.class);
 			Bundle bundle=new Bundle();
 			// getItemAtPosition returns the adapter's cursor. It is moved to the tapped row before
 			// "xlno" is read, and id stays null if the move fails.
-			Cursor c=(Cursor)arg0.getItemAtPosition(arg2);
+			Cursor c=(Cursor)parent.getItemAtPosition(position);
 			String id=null;
-			    if(c.moveToPosition(arg2))
+			    if(c.moveToPosition(position))
 			    {
 			    	id= c.getString(c.getColumnIndex("xlno"));
 			    }
@@ -81,15 +81,14 @@ public class UnReadMsgListActivity extends Activity {
 	};
 	
 	AdapterView.OnItemLongClickListener onItemLongClick=new AdapterView.OnItemLongClickListener(){
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,int arg2, long arg3){
-        	// arg3 is the row id taken from the cursor's _id column, which SimpleCursorAdapter
+		public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id){
+        	// id is the row id taken from the cursor's _id column, which SimpleCursorAdapter
         	// requires. It is narrowed to int for del.
-        	long temp=arg3;
         	AlertDialog.Builder builder = new AlertDialog.Builder(UnReadMsgListActivity.this);       
             builder.setMessage("真的要删除该记录吗？")
             .setPositiveButton("是", new DialogInterface.OnClickListener() {           
         		public void onClick(DialogInterface dialog, int which) {          
-            		msgdb.del((int)temp);
+            		msgdb.del((int)id);
             		Cursor c=msgdb.querylist();
             		// The adapter is rebuilt from a fresh query so the deleted row disappears.
             		SimpleCursorAdapter adapter=new UnreadMsgAdpter(getApplicationContext(),R.layout.unreadmsg_item, c, FROM, TO);

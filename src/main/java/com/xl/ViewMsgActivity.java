@@ -61,15 +61,15 @@ public class ViewMsgActivity extends Activity {
     }
 		
 	AdapterView.OnItemClickListener onItemClick=new AdapterView.OnItemClickListener(){
-		public void onItemClick( AdapterView<?> arg0,   View arg1,   
-	                int arg2,   long arg3){
+		public void onItemClick( AdapterView<?> parent,   View view,   
+	                int position,   long rowId){
 			ShopListItem item=new ShopListItem();
 			Intent intent=new Intent();
 			intent.setClass(ViewMsgActivity.this, ViewShopInfo.class);
 			Bundle bundle=new Bundle();
-			Cursor c=(Cursor)arg0.getItemAtPosition(arg2);
+			Cursor c=(Cursor)parent.getItemAtPosition(position);
 			String id=null;
-			    if(c.moveToPosition(arg2))
+			    if(c.moveToPosition(position))
 			    {
 			    	id= c.getString(c.getColumnIndex("xlno"));
 			    }
@@ -82,13 +82,12 @@ public class ViewMsgActivity extends Activity {
 	};
 	
 	AdapterView.OnItemLongClickListener onItemLongClick=new AdapterView.OnItemLongClickListener(){
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,int arg2, long arg3){
-        	long temp=arg3;
+		public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id){
         	AlertDialog.Builder builder = new AlertDialog.Builder(ViewMsgActivity.this);       
             builder.setMessage("真的要删除该消息吗？")
             .setPositiveButton("是", new DialogInterface.OnClickListener() {           
         		public void onClick(DialogInterface dialog, int which) {          
-            		msgdb.del((int)temp);
+            		msgdb.del((int)id);
             		Cursor c=msgdb.querylist();
             		SimpleCursorAdapter adapter=new UnreadMsgAdpter(getApplicationContext(),R.layout.view_msg_item, c, FROM, TO);
             		list.setAdapter(adapter);		           		
@@ -144,8 +143,6 @@ public class ViewMsgActivity extends Activity {
 	 * null input throws inside the try and is returned unchanged.
 	 */
 	public static String getTimeString(String time){
-    	// 定义时间格式
-    	 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
         try
         {
         	// 定义日期格式

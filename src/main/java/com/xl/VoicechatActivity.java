@@ -127,8 +127,7 @@ public class VoicechatActivity extends Activity {
     	}
     	@Override
     	void onHttpProgress(byte[] data, int progress) {
-    		// 268435440 marks a network failure
-    		if (progress == 100 || progress == 268435440) {
+    		if (progress == 100 || progress == HTTP_NET_ERROR) {
     			m_MyNetTask = null;
     			m_Dialog.dismiss();
     			if (progress == 100)

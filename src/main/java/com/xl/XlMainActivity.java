@@ -109,7 +109,6 @@ public class XlMainActivity extends TabActivity
 		((ImageView)tabView.findViewById(R.id.main_activity_tab_image)).setBackgroundResource(icon);
 		((TextView)tabView.findViewById(R.id.main_activity_tab_text)).setText(title);
 		
-		String label = getResources().getString(title);
 		// The tag comes from m_useableid, so tab tags follow the order in which setIndicator is
 		// called.
 		TabHost.TabSpec mTabSpec = tabhost.newTabSpec("" + (m_useableid++)).setIndicator(tabView).setContent(intent);
@@ -121,7 +120,6 @@ public class XlMainActivity extends TabActivity
 		Log.i("tabTest", "开始横向排列,个数=" + m_tabwidget.getChildCount());
 		for (int i = 0; i < m_tabwidget.getChildCount(); i++) 
 		{
-			TextView view = (TextView) m_tabwidget.getChildAt(i).findViewById(R.id.main_activity_tab_text);
 			ImageView iv = (ImageView)m_tabwidget.getChildAt(i).findViewById(R.id.main_activity_tab_image);
 			
 			if (i==fcsID) {

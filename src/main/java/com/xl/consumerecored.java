@@ -94,7 +94,6 @@ public class consumerecored extends Activity{
 			ArrayList<HashMap<String, Object>> lis = null;
     	    if(urls.length==0)
     	    {return null;}  
-			String url = urls[0];
 			String httpUrl = HttpAsyncTask.XL_QRY_CONSUME_URL;
 			httpUrl = httpUrl + "sid="+MyAppAplication.getsessionsid();
 			httpUrl = httpUrl + "&begin="+BEGIN;
@@ -218,10 +217,10 @@ public class consumerecored extends Activity{
 			Document doc = docBuilder.parse(is);
 			Element rootElement = doc.getDocumentElement();
 			String retCode = rootElement.getAttribute("err");
-			NodeList prepaid_no = rootElement.getElementsByTagName("item");
-			String str_no = prepaid_no.item(0).getTextContent();
-			for (int i = 1,cout=(len = prepaid_no.getLength());i<cout;i++){
-				Element element = (Element) prepaid_no.item(i);		
+			NodeList itemNodes = rootElement.getElementsByTagName("item");
+			String str_no = itemNodes.item(0).getTextContent();
+			for (int i = 1,cout=(len = itemNodes.getLength());i<cout;i++){
+				Element element = (Element) itemNodes.item(i);		
 				String str1 = "日期:" + element.getAttribute("date").toString();
 				String str2 = "想聊号:" + element.getAttribute("uid").toString();
 				String str3 = "昵称:" + element.getAttribute("nick").toString();
@@ -337,7 +336,7 @@ class info{
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (position==mListInfos.size()) {
 				convertView = mInflater.inflate(R.layout.child_info_text, null);
-				convertView.setOnClickListener(l);
+				convertView.setOnClickListener(noOpClickListener);
 				
 			}else{
 				
@@ -433,8 +432,8 @@ class info{
 								child_holder.text3.setText(""+BIAOTOU3);
 								child_holder.text4.setText(""+BIAOTOU4);
 								
-								child_holder.text1.setOnClickListener(l);
-								child_holder.text4.setOnClickListener(l);
+								child_holder.text1.setOnClickListener(noOpClickListener);
+								child_holder.text4.setOnClickListener(noOpClickListener);
 								child_holder.text4.setTextColor(Color.rgb(0, 0, 0));
 							}else{
 								final info info1=mInfo.get(position-2);
@@ -471,13 +470,13 @@ class info{
 									
 								}else {
 									child_holder.text4.setTextColor(Color.rgb(0, 0, 0));
-									child_holder.text4.setOnClickListener(l);
+									child_holder.text4.setOnClickListener(noOpClickListener);
 								}
 							 
 							     
 							}
 					}
-					 convertView.setOnClickListener(l);
+					 convertView.setOnClickListener(noOpClickListener);
 					
 					return convertView;
 				}
@@ -493,7 +492,7 @@ class info{
 			}
 
 	}
-	private View.OnClickListener l = new View.OnClickListener() {
+	private View.OnClickListener noOpClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {

@@ -46,7 +46,7 @@ TextView shuaxin;
 ProgressBar shuaxinprogressbar;
 Listener receiver = null;
 private  View load;
-private String str="\u8bf7\u6c42\u670d\u52a1\u5668\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u60a8\u7684\u7f51\u7edc\u8bbe\u7f6e\u540e\u91cd\u8bd5";
+private String netErrMsg="\u8bf7\u6c42\u670d\u52a1\u5668\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u60a8\u7684\u7f51\u7edc\u8bbe\u7f6e\u540e\u91cd\u8bd5";
 private String retmsg;
 static final int REQ_SET_CARD = 9987;
 
@@ -75,7 +75,7 @@ public void onCreate(Bundle savedInstanceState)
 	m_button1=(TextView)findViewById(R.id.canuse_button);
 	m_button2=(TextView)findViewById(R.id.cancash_button);
 	shuaxin=(TextView)findViewById(R.id.sx);
-	load =(View)findViewById(R.id.dengdai);
+	load =findViewById(R.id.dengdai);
 	shuaxinprogressbar = (ProgressBar)findViewById(R.id.progress);
 	Log.d("TAG", "1122tester");
 	shuaxin.setOnClickListener(new View.OnClickListener()
@@ -253,11 +253,9 @@ protected Map<String, String> doInBackground(String... urls)
 	if(urls.length!=0)
 	{
 		
-		String str=urls[0];
 		String httpUrl =HttpAsyncTask.XL_QRY_FUND_URL;
-		String str1 = MyAppAplication.getsessionsid();
 		
-		httpUrl=httpUrl+"sid="+str1;
+		httpUrl=httpUrl+"sid="+MyAppAplication.getsessionsid();
 		// the session id is masked in the log
 		Log.d("Account",httpUrl.substring(0,httpUrl.indexOf("sid="))+"sid=***");
 		
@@ -294,12 +292,12 @@ protected Map<String, String> doInBackground(String... urls)
 protected void onPostExecute(Map<String,String> result)
 {
 	String sum="  ";
-	String str1="  ";
-	String str2="  ";
+	String consume="  ";
+	String income="  ";
 	if(result == null)
 	{
 		AlertDialog.Builder builder= new AlertDialog.Builder(myxiangliaozhanghu.this.getParent());
-		builder.setMessage(str).setCancelable(false).setTitle("\u5931\u8d25").setPositiveButton("\u786e\u5b9a",new DialogInterface.OnClickListener()
+		builder.setMessage(netErrMsg).setCancelable(false).setTitle("\u5931\u8d25").setPositiveButton("\u786e\u5b9a",new DialogInterface.OnClickListener()
 				{public void onClick(DialogInterface dialog,int id){dialog.cancel();}});
 		builder.show();
 	}
@@ -308,7 +306,7 @@ protected void onPostExecute(Map<String,String> result)
 		AlertDialog.Builder builder= new AlertDialog.Builder(myxiangliaozhanghu.this.getParent());
 		String msg;
 		if(retmsg==null ||retmsg.equals(""))
-		msg=  str;
+		msg=  netErrMsg;
 		else
 		msg =  retmsg;
 		builder.setMessage(msg).setCancelable(false).setTitle("\u5931\u8d25").setPositiveButton("\u786e\u5b9a",new DialogInterface.OnClickListener()
@@ -318,16 +316,16 @@ protected void onPostExecute(Map<String,String> result)
 	}
 	else
 	{
-	str1 =result.get("consume");
-	str2 =result.get("income");
-	int i=Integer.parseInt(str1);
-	int j=Integer.parseInt(str2);
+	consume =result.get("consume");
+	income =result.get("income");
+	int i=Integer.parseInt(consume);
+	int j=Integer.parseInt(income);
 	sum=String.valueOf(i+j);
 	}
 	
 	m_total.setText("\u8d26\u6237\u603b\u91d1\u989d:"+sum+"\u94f6\u5e01");
-	m_canuse.setText("\u53ef\u6d88\u8d39\u91d1\u989d:"+str1+"\u94f6\u5e01");
-	m_cancash.setText("\u53ef\u5151\u73b0\u91d1\u989d:"+str2+"\u94f6\u5e01");
+	m_canuse.setText("\u53ef\u6d88\u8d39\u91d1\u989d:"+consume+"\u94f6\u5e01");
+	m_cancash.setText("\u53ef\u5151\u73b0\u91d1\u989d:"+income+"\u94f6\u5e01");
 	m_callrecord.setText("\u62e8\u6253\u8bb0\u5f55");
 	m_anserrecord.setText("\u63a5\u542c\u8bb0\u5f55");
 	m_button1.setText("\u6211\u8981\u5145\u503c");

@@ -100,7 +100,6 @@ public class yingyejilu extends Activity {
 			Log.d("TAG","1134");
 			ArrayList<HashMap<String, Object>> arraylist = null;
 			if (urls.length != 0) {
-				String s = urls[0];
 				String httpUrl = HttpAsyncTask.XL_QRY_INCOME_URL;
 				httpUrl += "sid=" + MyAppAplication.getsessionsid();
 				httpUrl += "&begin=" + BEGIN;
@@ -180,10 +179,10 @@ public class yingyejilu extends Activity {
 					JSONArray item = arry.getJSONArray(i);
 					String[] fields = new String[item.length()];
 					for (int k = 0; k < fields.length; k++) fields[k] = item.getString(k);
-					String[] data = fields[0].split(" ");
+					String[] dateTime = fields[0].split(" ");
 					HashMap<String, Object> map = new HashMap<String, Object>();
-					map.put("textview1", data[0]);// 日期
-					map.put("textview2", data[1]);// 来电时间
+					map.put("textview1", dateTime[0]);// 日期
+					map.put("textview2", dateTime[1]);// 来电时间
 					map.put("textview3", fields[2]);// 对象昵称
 					int pingfeninfo = Integer.parseInt(fields[5]);
 					switch (pingfeninfo) {
@@ -234,14 +233,14 @@ public class yingyejilu extends Activity {
 			Document doc = docBuilder.parse(is1);
 			Element rootElement = doc.getDocumentElement();
 			String retCode = rootElement.getAttribute("err");
-			NodeList prepaid_no = rootElement.getElementsByTagName("item");
-			String str_no = prepaid_no.item(0).getTextContent();
+			NodeList itemNodes = rootElement.getElementsByTagName("item");
+			String str_no = itemNodes.item(0).getTextContent();
 
-			int len = prepaid_no.getLength();
+			int len = itemNodes.getLength();
 			for (int i = 1; i < len; i++)
 
 			{
-				Element element = (Element) prepaid_no.item(i);
+				Element element = (Element) itemNodes.item(i);
 				
 				String str1 = "日期:"+element.getAttribute("date").toString(); // 日期
 				String str2 = "想聊号:"+element.getAttribute("uid").toString(); // 用户id
@@ -341,7 +340,7 @@ public class yingyejilu extends Activity {
 			Holder holder = null;
 			if (position == mListInfos.size()) {
 				convertView = mInflater.inflate(R.layout.child_info_text, null);
-				convertView.setOnClickListener(l);
+				convertView.setOnClickListener(noOpClickListener);
 			} else {
 				if (convertView == null || convertView.getTag() == null) {
 					convertView = mInflater.inflate(R.layout.main_list, null);
@@ -422,7 +421,7 @@ public class yingyejilu extends Activity {
 						child_holder.text2.setText(BIAOTOU2);
 						child_holder.text3.setText(BIAOTOU3);
 						child_holder.text4.setText(BIAOTOU4);
-						child_holder.text1.setOnClickListener(l);
+						child_holder.text1.setOnClickListener(noOpClickListener);
 					} else {
 						final info info1 = mInfo.get(i - 1);
 						child_holder.text1.setText(info1.name);
@@ -439,7 +438,7 @@ public class yingyejilu extends Activity {
 						child_holder.text1.setOnClickListener(listener);
 					}
 				}
-				convertView.setOnClickListener(l);
+				convertView.setOnClickListener(noOpClickListener);
 				return convertView;
 			}
 
@@ -468,7 +467,7 @@ public class yingyejilu extends Activity {
 				long id) {
 		}
 	};
-	private View.OnClickListener l = new View.OnClickListener(){
+	private View.OnClickListener noOpClickListener = new View.OnClickListener(){
 
 		@Override
 		public void onClick(View v) {
