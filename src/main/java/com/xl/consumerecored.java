@@ -207,7 +207,7 @@ public class consumerecored extends Activity{
 		}
 		return arraylist;
 	}
-	void  parseRechargeRet(byte[] xml,ArrayList<HashMap<String, Object>> arraylist)  {
+	void  parseConsumeRet(byte[] xml,ArrayList<HashMap<String, Object>> arraylist)  {
 		try {
 			DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 			docFactory.setExpandEntityReferences(false);

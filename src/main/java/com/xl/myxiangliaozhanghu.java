@@ -199,7 +199,7 @@ protected void onResume()
 	super.onResume();
 }
 
-void parseRechargeRet(String strresult,Map<String,String>map)
+void parseFundRet(String strresult,Map<String,String>map)
 {
 	try 
 	{
@@ -277,7 +277,7 @@ protected Map<String, String> doInBackground(String... urls)
 				// the holder's name, bank and card stay out of the log
 				Log.d("Account","fund answered");
 				mapresult = new HashMap<String,String>();
-				parseRechargeRet (strResult,mapresult);
+				parseFundRet (strResult,mapresult);
 				
 			}
 		}

@@ -216,7 +216,7 @@ public class yingyejilu extends Activity {
 		return arraylist;
 	}
 
-	void parseRechargeRet(byte[] data, ArrayList<HashMap<String, Object>> arraylist) {
+	void parseIncomeRet(byte[] data, ArrayList<HashMap<String, Object>> arraylist) {
 
 		try {
 			DocumentBuilderFactory docFactory = DocumentBuilderFactory
